@@ -1,0 +1,651 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class AdCacheLoader implements Runnable, PageListener {
+    
+    public static Thread downloadThread = null;
+    
+    private BrowserCanvas host;
+    private String baseUrl;
+    private String query;
+    
+    private String transId = null;
+    private Hashtable recordIndex = null;
+    private String interval = null;
+    private String placement;
+    private StringBuffer htmlBuffer;
+    private Vector htmlBytes;
+    private Vector htmlBytesEn;
+    private Vector images = null;
+    
+    
+    private static int base64Value(char c) {
+        if (c >= 'A' && c <= 'Z') {
+            return c - 'A';
+        } else if (c >= 'a' && c <= 'z') {
+            return 26 + (c - 'a');
+        } else if (c >= '0' && c <= '9') {
+            return 26 + 26 + (c - '0');
+        } else {
+            switch (c) {
+            case '+': return 62;
+            case '/': return 63;
+            case '=': return 0;
+            default:
+                throw new RuntimeException("unexpected code: " + c);
+            }
+        }
+    }
+    
+    public static byte[] decodeBase64ToBytes(String str) {
+        
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try {
+            decodeBase64ToStream(str, bos);
+        } catch (IOException e) {
+            // we never get that, beacause we write memory then
+            throw new RuntimeException();
+        }
+        return bos.toByteArray();
+    }
+    
+    private final static boolean isWhitespace(final char c) {
+        return c == ' ' || c == '\n' || c == '\t' || c == '\r' || c == '\f';
+    }
+    
+    public static void decodeBase64ToStream(final String str, 
+            final OutputStream out) throws IOException {
+        int i;
+        int len = str.length();
+        for (i = 0; i < len; i++) {
+            if (!isWhitespace(str.charAt(i)))
+                break;
+        }
+        while (i < len) {
+            int tri = (base64Value(str.charAt(i)) << 18) +
+                (base64Value(str.charAt(i + 1)) << 12) +
+                (base64Value(str.charAt(i + 2)) << 6) +
+                (base64Value(str.charAt(i + 3)));
+            out.write((tri >> 16) & 255);
+            if (str.charAt(i + 2) == '=')
+                break;
+            out.write((tri >> 8) & 255);
+            if (str.charAt(i + 3) == '=')
+                break;
+            out.write(tri & 255);
+            
+            i += 4;
+            while (i < len && isWhitespace(str.charAt(i)))
+                i++;
+        }
+    }
+    
+    private final static void appendTag(
+            StringBuffer strBuf, String tag, Hashtable attrs) {
+        strBuf.append('<');
+        strBuf.append(tag);
+        
+        for (Enumeration en = attrs.keys(); en.hasMoreElements();) {
+            Object key = en.nextElement();
+            Object value = attrs.get(key);
+            strBuf.append(' ');
+            strBuf.append(key);
+            strBuf.append("=\"");
+            strBuf.append(value);
+            strBuf.append('"');
+        }
+        
+        strBuf.append('>');
+    }
+    
+    private final static String loadAndPurgeCache() {
+        String transId = null;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
+            try {
+                deleteStores(store.getRecord(1));
+            } catch (RecordStoreException ex) {
+            }
+            try {
+                deleteStores(store.getRecord(2));
+            } catch (RecordStoreException ex) {
+            }
+            try {
+                byte[] bytes = store.getRecord(3);
+                transId = new String(bytes);
+            } catch (Exception e) {
+            }
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        } finally {
+            closeStore(store);
+        }
+        
+        // clear recordstores that are left in use
+        try {
+            RecordStore.deleteRecordStore("AdCacheTOC");
+        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        
+        for (byte i = Byte.MIN_VALUE; i <= Byte.MAX_VALUE; i++) {
+            try {
+                RecordStore.deleteRecordStore("AdCache" + i);
+            } catch (RecordStoreNotFoundException e) {
+                break;
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+        return transId;
+    }
+    
+    private final static byte findFreeStoreIndex() throws Exception {
+        for (byte i = Byte.MIN_VALUE; i < Byte.MAX_VALUE; i++) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("AdCache" + i, false);
+            } catch (RecordStoreNotFoundException e) {
+                return i;
+            } finally {
+                closeStore(store);
+            }
+        }
+        throw new Error("OMG!!!");
+    }
+    
+    public final static AdDocument loadAd(BrowserCanvas host, boolean firstTime) {
+        AdDocument doc = null;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
+            byte storeIndex = 0;
+            int index = 2;
+            if(firstTime) index = 1;
+            byte[] storeIds = store.getRecord(index);
+            if (storeIds == null || storeIds.length <= 1) {
+                long lastModified =  readLongRecord(store,4,0);
+                long hours = readLongRecord(store, 5, 0);
+                if (lastModified + (hours * 60 * 60 * 1000)  < 
+                        System.currentTimeMillis() && firstTime){
+                    if(downloadThread == null || !downloadThread.isAlive()) {
+                        String gameId = host.getGameId();
+                        String deviceId = host.getDeviceInfo();
+                        AdCacheLoader loader = new AdCacheLoader(
+                                host, gameId, deviceId);
+                        downloadThread = new Thread(loader);
+                    }
+                }
+                if (storeIds == null || storeIds.length == 0) {
+                    if(firstTime)
+                        logAdView("trans_id", "0");
+                    else
+                        logAdView("trans_id","-1");
+                    return null;
+                }
+            }
+            
+            storeIndex = storeIds[storeIds.length - 1];
+            String storeName = "AdCache" + storeIndex;
+            doc = loadAdRecords(storeName);
+            
+            if(doc != null) logAdView("trans_id", doc.transId);
+            
+            try {
+                RecordStore.deleteRecordStore(storeName);
+                
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+            store.setRecord(index, storeIds, 0, storeIds.length - 1);
+            return doc;
+        } catch (RecordStoreNotFoundException e) {
+            // no data has been stored
+            // Start new download thread!
+            if(firstTime){
+                if(downloadThread == null || !downloadThread.isAlive()) {
+                    String gameId = host.getGameId();
+                    String deviceId = host.getDeviceInfo();
+                    AdCacheLoader loader = new AdCacheLoader(host, gameId, deviceId);
+                    downloadThread = new Thread(loader);
+                    
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeStore(store);
+            if (downloadThread != null && !downloadThread.isAlive()) {
+                downloadThread.start();
+            }
+        }
+        if(firstTime)
+            logAdView("trans_id", "0");
+        else
+            logAdView("trans_id","-1");
+        
+        return null;
+    }
+    
+    private final static AdDocument loadAdRecords(String name) {
+        RecordStore store = null;
+        try {
+            try {
+                store = RecordStore.openRecordStore(name, false);
+                
+                byte[] documentBytes = store.getRecord(1);
+                byte[] adBytes = store.getRecord(2);
+                AdDocument doc = AdDocument.parseDocument(new String(documentBytes),
+                        new ByteArrayInputStream(adBytes));
+                
+                Vector imgTags = doc.getTagsByType(46);
+                for (int i = 0; i < imgTags.size(); i++) {
+                    ImageItem item = (ImageItem) imgTags.elementAt(i);
+                    try {
+                        byte[] data = store.getRecord(i + 3);
+                        item.setImage(
+                                Image.createImage(data, 0, data.length));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                return doc;
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+                return null;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        } finally {
+            closeStore(store);
+        }
+    }
+    
+    public final static void logAdView(String key, String value) {
+        System.out.println("logAdView " + key + "=" + value);
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("AdCacheTOC", true);
+            byte[] logData = store.getRecord(3);
+            byte[] bytes = null;
+            if (logData == null || logData.length == 0) {
+                bytes =  (key + "=" + value + "@" +
+                        System.currentTimeMillis()).getBytes();
+            } else {
+                String logString = new String(logData);
+                logString += "&" + key + "=" + value + "@" +
+                        System.currentTimeMillis();
+                bytes = logString.getBytes();
+            }
+            store.setRecord(3,bytes,0,bytes.length);
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        } finally {
+            closeStore(store);
+        }
+    }
+    
+    private final static byte[] readRecord(String name, int recordId) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            return store.getRecord(recordId);
+        } catch (RecordStoreException e) {
+            return null;
+        } finally {
+            closeStore(store);
+        }
+    }
+    
+    public final static long readLongRecord(
+            RecordStore store, int recordId, long defaultValue) {
+        try {
+            byte[] data = store.getRecord(recordId);
+            return Long.parseLong(new String(data));
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+    
+    private final static void closeStore(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private final static void deleteStores(byte[] ids) {
+        if (ids != null) {
+            for (int i = 0; i < ids.length; i++) {
+                String name = "AdCache" + ids[i];
+                try {
+                    RecordStore.deleteRecordStore(name);
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+    
+    public final static void writeLongRecord(RecordStore store, int 
+            recordId, long value) {
+        byte[] data = Long.toString(value).getBytes();
+        try {
+            store.setRecord(recordId, data, 0, data.length);
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public AdCacheLoader(BrowserCanvas host, String baseUrl, String query) {
+        this.host = host;
+        this.baseUrl = baseUrl;
+        this.query = query;
+    }
+    
+    private final void appendBytes(Vector v, byte[] bytes) {
+        for (int i = 0; i < bytes.length; i++) {
+            v.addElement(new Byte(bytes[i]));
+        }
+    }
+    
+    
+    public void reset() throws Exception {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("AdCacheTOC", true);
+            if (store.getNextRecordID() == 1) {
+                byte[] emptyArray = new byte[0];
+                for (int i = 0; i < 5; i++) {
+                    store.addRecord(emptyArray, 0, 0);
+                }
+            }
+            
+            byte[] htmlArray = toByteArray(htmlBytes, 10);
+            byte[] htmlArrayEn = toByteArray(htmlBytesEn, 10);
+            store.setRecord(1, htmlArray, 0, htmlArray.length);
+            store.setRecord(2, htmlArrayEn, 0, htmlArrayEn.length);
+            
+            writeLongRecord(store, 4, System.currentTimeMillis());
+            long hours = 0;
+            if (interval != null) {
+                try {
+                    hours = Long.parseLong(interval);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
+            writeLongRecord(store, 5, hours);
+            
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        } finally {
+            closeStore(store);
+        }
+    }
+    
+    public void setStatus(String status) throws Exception {
+        if (status.equals("Ad")) {
+            // ignore
+        } else if (AdDocument.tagMatches(status, "Ads")) {
+            // ignore
+        } else if (AdDocument.tagMatches(status, "html")) {
+            htmlBuffer.append('<');
+            htmlBuffer.append('/');
+            htmlBuffer.append(status);
+            htmlBuffer.append('>');
+            
+            
+            Vector byteArray = htmlBytes;
+            if (placement != null && placement.equals("en"))
+                byteArray = htmlBytesEn;
+            try {
+                byte storeId = storeAdRecords(host.adUrl, htmlBuffer.toString(), images);
+                byteArray.addElement(new Byte(storeId));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            htmlBuffer = null;
+            
+        } else {
+            if (htmlBuffer != null) {
+                htmlBuffer.append('<');
+                htmlBuffer.append('/');
+                htmlBuffer.append(status);
+                htmlBuffer.append('>');
+            }
+        }
+    }
+    
+    private static final String readTransIdRecord() {
+        String transId = null;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
+            try {
+                byte[] bytes = store.getRecord(3);
+                transId = new String(bytes);
+            } catch (Exception ex) {
+            }
+        } catch (RecordStoreException e) {
+            // do nothing
+        } finally {
+            closeStore(store);
+        }
+        return transId;
+    }
+    
+    public void run() {
+        System.out.println("Downloading thread starting");
+        String baseUrl = this.host.adUrl;
+        String transId  = readTransIdRecord();
+        String q = host.buildAdQuery("1.8", "mx");
+        if (transId != null) q += "&" + transId;
+        InputStream in = null;
+        
+        try {
+            byte[] bytes = AdDocument.fetchAd(null,baseUrl,q);
+            loadAndPurgeCache();
+            
+            in = new ByteArrayInputStream(bytes);
+            AdDocument.parseEvents(this, new InputStreamReader(in));
+            
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (SecurityException e) {
+            BrowserAppLifecycle browser = host.getBrowser();
+            if (browser != null) {
+                try {
+                    browser.destroyBrowserApp();
+                } catch (Exception e2) {
+                    // ignore
+                }
+            }
+            MIDlet m = host.getMidlet();
+            
+            if(m != null){
+                m.notifyDestroyed();
+                
+            }
+            
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        downloadThread = null;
+        System.out.println("End of download thread!!");
+    }
+    
+    private final byte storeAdRecords(String contentType, String adHTML, Vector images)
+    throws Exception {
+        byte storeIndex = findFreeStoreIndex();
+        String storeName = "AdCache" + storeIndex;
+        RecordStore store = null;
+        try {
+            try {
+                store = RecordStore.openRecordStore(storeName, true);
+                byte[] contentTypeBytes = contentType.getBytes();
+                store.addRecord(contentTypeBytes, 0, contentTypeBytes.length);
+                
+                byte[] adHTMLBytes = adHTML.getBytes();
+                store.addRecord(adHTMLBytes, 0, adHTMLBytes.length);
+                
+                AdDocument doc = AdDocument.parseDocument(
+                        contentType, new ByteArrayInputStream(adHTML.getBytes()));
+                Vector imgTags = doc.getTagsByType(46);
+                for (int i = 0; i < imgTags.size(); i++) {
+                    ImageItem item = (ImageItem) imgTags.elementAt(i);
+                    String imgSrc = item.getSource();
+                    byte[] imgBytes = null;
+                    Object previousRecord = recordIndex.get(imgSrc);
+                    if (previousRecord == null) {
+                        imgBytes = new byte[0];
+                        if (images != null && i < images.size()) {
+                            imgBytes = (byte[]) images.elementAt(i);
+                        }
+                        // Store the image to the recordIndex in case the next ad uses the same image!
+                        Object[] objects = {storeName, new Integer(store.getNextRecordID())};
+                        recordIndex.put(imgSrc, objects);
+                    } else {
+                        Object[] objects = (Object[]) previousRecord;
+                        imgBytes = readRecord(objects[0].toString(), ((Integer) objects[1]).intValue());
+                        if (imgBytes == null) {
+                            throw new Error();
+                        }
+                    }
+                    store.addRecord(imgBytes, 0, imgBytes.length);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                closeStore(store);
+                try {
+                    RecordStore.deleteRecordStore(storeName);
+                } catch (RecordStoreException ex) {
+                    ex.printStackTrace();
+                }
+                throw e;
+            }
+        } finally {
+            closeStore(store);
+        }
+        return storeIndex;
+    }
+    
+    public void stop() throws Exception {
+        htmlBytes = new Vector();
+        htmlBytesEn = new Vector();
+        recordIndex = new Hashtable();
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
+            try {
+                byte[] htmlBytes = store.getRecord(1);
+                appendBytes(this.htmlBytes, htmlBytes);
+            } catch (Exception e) {
+            }
+            
+            try {
+                byte[] htmlBytesEn = store.getRecord(2);
+                appendBytes(this.htmlBytesEn, htmlBytesEn);
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+    
+    public void loadPage(String tag, Hashtable attrs) throws Exception {
+        if (AdDocument.tagMatches(tag, "Ads")) {
+            interval = (String) attrs.get("interval");
+        } else if (tag.equals("Ad")) {
+            String tmpId = (String) attrs.get("trans_id");
+            if (tmpId != null) this.transId = tmpId;
+            this.placement = (String) attrs.get("placement");
+        } else if (AdDocument.tagMatches(tag, "html")) {
+            htmlBuffer = new StringBuffer(3000);
+            if (transId != null) {
+                attrs.put("trans_id", transId);
+            }
+            images = new Vector();
+            appendTag(htmlBuffer, tag, attrs);
+        } else if (AdDocument.tagMatches(tag, "img")) {
+            String src = (String) attrs.get("src");
+            String data = (String) attrs.get("data");
+            attrs.remove("data");
+            appendTag(htmlBuffer, tag, attrs);
+            if (images != null) {
+                if (src == null) {
+                    images.addElement(new byte[0]);
+                } else if (recordIndex.containsKey(src)) {
+                    images.addElement(new byte[0]);
+                } else {
+                    byte[] imageData = null;
+                    if (data != null) {
+                        try {
+                            imageData = decodeBase64ToBytes(data);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            try {
+                                imageData = AdDocument.downloadImage(src);
+                            } catch (IOException ie) {
+                                ie.printStackTrace();
+                            }
+                        }
+                    } else {
+                        imageData = AdDocument.downloadImage(src);
+                    }
+                    if (imageData == null) {
+                        imageData = new byte[0];
+                    }
+                    images.addElement(imageData);
+                }
+            }
+        } else if (htmlBuffer != null) {
+            appendTag(htmlBuffer, tag, attrs);
+        }
+    }
+    
+    public void setTitle(String title) throws Exception {
+        if (htmlBuffer != null) {
+            htmlBuffer.append(title);
+        }
+    }
+    
+    private byte[] toByteArray(Vector v, int elementCount) {
+        byte[] array = new byte[v.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = ((Byte) v.elementAt(i)).byteValue();
+        }
+        return array;
+    }
+}

@@ -1,0 +1,6 @@
+public interface BrowserAppLifecycle {
+
+	void startBrowserApp();
+	void destroyBrowserApp();
+
+}
