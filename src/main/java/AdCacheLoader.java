@@ -254,10 +254,10 @@ public class AdCacheLoader implements Runnable, PageListener {
                 
                 byte[] documentBytes = store.getRecord(1);
                 byte[] adBytes = store.getRecord(2);
-                AdDocument doc = AdDocument.parseDocument(new String(documentBytes),
+                AdDocument doc = AdDocument.parse(new String(documentBytes),
                         new ByteArrayInputStream(adBytes));
                 
-                Vector imgTags = doc.getTagsByType(46);
+                Vector imgTags = doc.findAllByType(46);
                 for (int i = 0; i < imgTags.size(); i++) {
                     ImageItem item = (ImageItem) imgTags.elementAt(i);
                     try {
@@ -408,9 +408,9 @@ public class AdCacheLoader implements Runnable, PageListener {
     public void setStatus(String status) throws Exception {
         if (status.equals("Ad")) {
             // ignore
-        } else if (AdDocument.tagMatches(status, "Ads")) {
+        } else if (AdDocument.sameText(status, "Ads")) {
             // ignore
-        } else if (AdDocument.tagMatches(status, "html")) {
+        } else if (AdDocument.sameText(status, "html")) {
             htmlBuffer.append('<');
             htmlBuffer.append('/');
             htmlBuffer.append(status);
@@ -465,7 +465,7 @@ public class AdCacheLoader implements Runnable, PageListener {
         InputStream in = null;
         
         try {
-            byte[] bytes = AdDocument.fetchAd(null,baseUrl,q);
+            byte[] bytes = AdDocument.fetch(null,baseUrl,q);
             loadAndPurgeCache();
             
             in = new ByteArrayInputStream(bytes);
@@ -519,9 +519,9 @@ public class AdCacheLoader implements Runnable, PageListener {
                 byte[] adHTMLBytes = adHTML.getBytes();
                 store.addRecord(adHTMLBytes, 0, adHTMLBytes.length);
                 
-                AdDocument doc = AdDocument.parseDocument(
+                AdDocument doc = AdDocument.parse(
                         contentType, new ByteArrayInputStream(adHTML.getBytes()));
-                Vector imgTags = doc.getTagsByType(46);
+                Vector imgTags = doc.findAllByType(46);
                 for (int i = 0; i < imgTags.size(); i++) {
                     ImageItem item = (ImageItem) imgTags.elementAt(i);
                     String imgSrc = item.getSource();
@@ -585,20 +585,20 @@ public class AdCacheLoader implements Runnable, PageListener {
     }
     
     public void loadPage(String tag, Hashtable attrs) throws Exception {
-        if (AdDocument.tagMatches(tag, "Ads")) {
+        if (AdDocument.sameText(tag, "Ads")) {
             interval = (String) attrs.get("interval");
         } else if (tag.equals("Ad")) {
             String tmpId = (String) attrs.get("trans_id");
             if (tmpId != null) this.transId = tmpId;
             this.placement = (String) attrs.get("placement");
-        } else if (AdDocument.tagMatches(tag, "html")) {
+        } else if (AdDocument.sameText(tag, "html")) {
             htmlBuffer = new StringBuffer(3000);
             if (transId != null) {
                 attrs.put("trans_id", transId);
             }
             images = new Vector();
             appendTag(htmlBuffer, tag, attrs);
-        } else if (AdDocument.tagMatches(tag, "img")) {
+        } else if (AdDocument.sameText(tag, "img")) {
             String src = (String) attrs.get("src");
             String data = (String) attrs.get("data");
             attrs.remove("data");

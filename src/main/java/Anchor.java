@@ -1,4 +1,4 @@
-public class Anchor extends w {
+public class Anchor extends Control {
 
 	private String name;
 	private String value;

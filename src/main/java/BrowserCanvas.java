@@ -210,7 +210,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 	}
 	
 	
-	private final void saveCredentials(MIDlet midlet) {
+	public final void saveCredentials(MIDlet midlet) {
 		String subId = midlet.getAppProperty("SubID");
 		String hash = midlet.getAppProperty("Hash");
 		String userName = midlet.getAppProperty("UserName");
@@ -570,7 +570,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 				if(page != null) urlStr = page.resolveUrl(urlStr);
 				
 				String target = l.getLabel();
-				if(target != null && AdDocument.equalsIgnoreCase(target, "_blank")) {
+				if(target != null && AdDocument.sameText(target, "_blank")) {
 					openInPhoneBrowser(urlStr);
 				}
 				else {
@@ -803,12 +803,12 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		else {
 			try {
-				Vector fields = doc.getElementsByType(56);
+				Vector fields = doc.findAllByType(56);
 				if(fields != null) {
 					for(int i = 0; i < fields.size(); i++) {
 						HtmlElement btn = (HtmlElement) fields.elementAt(i);
 						String action = btn.getAttribute("action");
-						if(action != null && AdDocument.equalsIgnoreCase(action, "loginsucess")) {
+						if(action != null && AdDocument.sameText(action, "loginsucess")) {
 							addCommand(continueCommand);
 							break;
 						}
@@ -832,7 +832,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 		if(action == null) return;
 		urlStr = page.resolveUrl(action);
 		
-		Vector controls = submit.findAll(Control.ownClass);
+		Vector controls = submit.findAllByClass(Control.ownClass);
 		StringBuffer queryBuffer = new StringBuffer(100);
 		int count = controls.size();
 		
@@ -848,7 +848,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		
 		String method = submit.getTitle().trim();
-		if(method != null && AdDocument.equalsIgnoreCase(method, "POST")) {
+		if(method != null && AdDocument.sameText(method, "POST")) {
 			newRequestThread(urlStr, queryBuffer.toString()).start();
 		}
 		else {

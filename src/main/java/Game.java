@@ -550,7 +550,7 @@ public class Game {
 				pageText = Hero.blockLines();
 				break;
 			case 5:
-				pageText = Hero.robberLines();
+				pageText = Hero.rangAreaLines();
 				break;
 			case 6:
 				pageText = Hero.beginFight();
@@ -1646,7 +1646,7 @@ public class Game {
 								interactWith(sprites[idx]);
 							} else {
 								if (sprites[idx].triggered) {
-									pageText = Hero.chapterFiveBossLines();
+									pageText = Hero.rangLines();
 									setDialogBox((short) 40, (short) 150, (short) 120, (short) 37);
 									fighters[1] = sprites[idx];
 									sprites[idx].triggered = false;
@@ -1660,7 +1660,7 @@ public class Game {
 								interactWith(sprites[idx]);
 							} else {
 								if (sprites[idx].triggered) {
-									pageText = Hero.chapterThreeBossLines();
+									pageText = Hero.bigFatLines();
 									setDialogBox((short) 40, (short) 150, (short) 120, (short) 37);
 									fighters[1] = sprites[idx];
 									sprites[idx].triggered = false;
@@ -1674,7 +1674,7 @@ public class Game {
 								interactWith(sprites[idx]);
 							} else {
 								if (sprites[idx].triggered) {
-									pageText = Hero.chapterFourBossLines();
+									pageText = Hero.stoutLines();
 									setDialogBox((short) 40, (short) 150, (short) 120, (short) 37);
 									fighters[1] = sprites[idx];
 									sprites[idx].triggered = false;
@@ -1688,7 +1688,7 @@ public class Game {
 								interactWith(sprites[idx]);
 							} else {
 								if (sprites[idx].triggered) {
-									pageText = Hero.chapterSixBossLines();
+									pageText = Hero.bugLines();
 									setDialogBox((short) 40, (short) 150, (short) 120, (short) 37);
 									fighters[1] = sprites[idx];
 									sprites[idx].triggered = false;
@@ -1699,7 +1699,7 @@ public class Game {
 							break;
 						case 13:
 							if (sprites[idx].triggered) {
-								pageText = Hero.finalBossLines();
+								pageText = Hero.bullChallengeLines();
 								setDialogBox((short) 40, (short) 150, (short) 120, (short) 37);
 								fighters[1] = sprites[idx];
 								sprites[idx].triggered = false;

@@ -241,20 +241,20 @@ public class GameCanvas extends Canvas implements Runnable
                   Game.openItemsShop();
                   break;
   			    case Canvas.KEY_NUM2:
-                  Game.player.move(1);
+                  Game.player.moveSprite(1);
                   break;
                 case Canvas.KEY_NUM3:
 	                Game.subMenu = 2;
 	                Game.screen = 7;
 	                break;
 	  	        case Canvas.KEY_NUM4:
-                  Game.player.move(3);
+                  Game.player.moveSprite(3);
                   break;
                 case Canvas.KEY_NUM6:
-                  Game.player.move(2);
+                  Game.player.moveSprite(2);
                   break;
                 case Canvas.KEY_NUM8:
-                  Game.player.move(0);
+                  Game.player.moveSprite(0);
                   break;
                 default:
                   break;

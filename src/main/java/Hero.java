@@ -803,7 +803,7 @@ public class Hero extends Game
         {
             shopMessage=2;
         }
-        canvas.frameDelay=500;
+        GameCanvas.frameDelay=500;
     }
 
 	 public void dropItem(byte n)
@@ -876,7 +876,7 @@ public class Hero extends Game
                this.menuCursor=1;
                this.screen=subMenu;
            }
-           canvas.frameDelay=500;
+           GameCanvas.frameDelay=500;
        }
    }
 	 public static void saveGame()

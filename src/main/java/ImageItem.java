@@ -33,7 +33,7 @@ public class ImageItem extends Widget implements Runnable {
 			url = ((AdDocument)w).resolveUrl(url);
 		}
 		try {
-			byte[] data = AdDocument.loadBytes(url);
+			byte[] data = AdDocument.downloadImage(url);
 			return Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			e.printStackTrace();

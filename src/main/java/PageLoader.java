@@ -39,12 +39,12 @@ public class PageLoader implements Runnable {
 			owner.loadStream(url, new ByteArrayInputStream(b));
 		}
 		catch (SecurityException e) {
-			AdDocument page = AdDocument.errorPage("This application requires network access.  Please restart and allow access.");
+			AdDocument page = AdDocument.createErrorPage("This application requires network access.  Please restart and allow access.");
 			owner.setPage(page);
 			owner.removeNavCommands();
 		}
 		catch (Exception e) {
-			AdDocument page = AdDocument.errorPage("Browser error: " + e.getClass().getName() + " - " + e.getMessage());
+			AdDocument page = AdDocument.createErrorPage("Browser error: " + e.getClass().getName() + " - " + e.getMessage());
 			owner.setPage(page);
 			e.printStackTrace();
 		}

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class SelectBox extends w {
+public class SelectBox extends Control {
 
 	private String name;
 	private int selectedIndex;

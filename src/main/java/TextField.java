@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class TextField extends w {
+public class TextField extends Control {
 
 	private String name;
 	private String value;

@@ -1,17 +1,17 @@
-public abstract class w extends Widget {
+public abstract class Control extends Widget {
 
 	public static final Class ownClass;
 
 	static {
 		try {
-			ownClass = Class.forName("w");
+			ownClass = Class.forName("Control");
         }
         catch (Exception e) {
 			throw new Error(e.getMessage());
         }
     }
 
-	public w(Widget parent, int type) {
+	public Control(Widget parent, int type) {
 		super(parent, type);
     }
 
