@@ -49,15 +49,6 @@ public class AdDocument extends Widget implements PageListener {
 
 	// A path such as /home.html is read from the MIDlet's resources, anything else over HTTP.
 	public static AdDocument load(String url) throws Exception {
-		if (url.startsWith("/")) {
-			InputStream in = AdDocument.class.getResourceAsStream(url);
-			if (in == null) throw new IOException("Not found: " + url);
-			try {
-				return parse(url, in);
-			} finally {
-				in.close();
-			}
-		}
 		return parse(url, new ByteArrayInputStream(fetch(null, url, null)));
 	}
 
@@ -68,7 +59,17 @@ public class AdDocument extends Widget implements PageListener {
 	}
 
 	// GETs the url, or POSTs the form data when there is some; returns the body.
+	// A path such as /start.html is read from the MIDlet's resources.
 	public static byte[] fetch(Gauge gauge, String url, String formData) throws IOException {
+		if (url.startsWith("/")) {
+			InputStream in = AdDocument.class.getResourceAsStream(url);
+			if (in == null) throw new IOException("Not found: " + url);
+			try {
+				return readAll(in, null, 0);
+			} finally {
+				in.close();
+			}
+		}
 		HttpConnection c = (HttpConnection) Connector.open(url);
 		InputStream in = null;
 		try {
@@ -91,18 +92,22 @@ public class AdDocument extends Widget implements PageListener {
 				gauge.setValue(0);
 			}
 			in = c.openInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bytes.write(buf, 0, n);
-				if (gauge != null && length > 0) gauge.setValue(Math.min(bytes.size(), length));
-			}
-			return bytes.toByteArray();
+			return readAll(in, gauge, length);
 		} finally {
 			if (in != null) in.close();
 			c.close();
 		}
+	}
+
+	private static byte[] readAll(InputStream in, Gauge gauge, int length) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			bytes.write(buf, 0, n);
+			if (gauge != null && length > 0) gauge.setValue(Math.min(bytes.size(), length));
+		}
+		return bytes.toByteArray();
 	}
 
 	public static byte[] downloadImage(String url) throws IOException {

@@ -161,16 +161,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 		String s;
 		int type;
 
-		if(startUrl == null) startUrl = "/home.html";
-		
-		try {
-			loadUrl(startUrl);
-			repaintNow();
-		}
-		catch(BrowserException e) {
-			e.printStackTrace();
-		}
-
 		// Find out how browser commands shall be added
 		type = Command.ITEM;
 		s = midlet.getAppProperty("HovrBrowserCommandType");
@@ -207,6 +197,17 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 		this.adUrl = getStringProperty(midlet, "UrlAd", adUrl);
 		this.loginUrl = getStringProperty(midlet, "UrlRegistration", loginUrl);
 		this.registrationEnabled = getBooleanProperty(midlet, "Registration", registrationEnabled);
+
+		// the page's commands exist now: show the start page
+		if(startUrl == null) startUrl = "/home.html";
+		
+		try {
+			loadUrl(startUrl);
+			repaintNow();
+		}
+		catch(BrowserException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	
@@ -214,7 +215,11 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 		String subId = midlet.getAppProperty("SubID");
 		String hash = midlet.getAppProperty("Hash");
 		String userName = midlet.getAppProperty("UserName");
-
+		saveCredentials(subId, hash, userName);
+	}
+	
+	
+	public final void saveCredentials(String subId, String hash, String userName) {
 		if(subId == null || hash == null || userName == null) {
 			return;
 		}
@@ -809,6 +814,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 						HtmlElement btn = (HtmlElement) fields.elementAt(i);
 						String action = btn.getAttribute("action");
 						if(action != null && AdDocument.sameText(action, "loginsucess")) {
+							saveCredentials(btn.getAttribute("subid"), btn.getAttribute("hash"), btn.getAttribute("username"));
 							addCommand(continueCommand);
 							break;
 						}

@@ -24,6 +24,7 @@ public class WRAPPER extends GameMidlet implements BrowserAppLifecycle {
  			BrowserCanvas canvas = new BrowserCanvas(dlet);
  			canvas.setGameId("YOUR_GAME_ID");
  			canvas.saveCredentials((WRAPPER)dlet);
+ 			canvas.setBrowser((WRAPPER)dlet);
  			Thread t = canvas.startAdLoad();
  			t.start();
  		} else {
@@ -59,6 +60,8 @@ public class WRAPPER extends GameMidlet implements BrowserAppLifecycle {
 		BrowserCanvas canvas = new BrowserCanvas(this);
 		canvas.setGameId("YOUR_GAME_ID");
 		canvas.saveCredentials(this);
+		canvas.setBrowser(this);
+		Display.getDisplay(this).setCurrent(canvas);
 		Thread t = canvas.startGame();
 		t.start();
       }
