@@ -1340,7 +1340,7 @@ public class Game {
 					facing = alternatives[Math.abs(random.nextInt() % 3)];
 				}
 				return;
-			} else if (viewY + 306 == mapPixelHeight || (worldY - viewY) < threshold || kind != 1) {
+			} else if (viewY + 306 >= mapPixelHeight || (worldY - viewY) < threshold || kind != 1) {
 				worldY += stepY;
 			} else {
 				scrollView(0, stepY);

@@ -36,16 +36,28 @@ public class Phone {
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
+	public interface Action {
+		void run() throws Exception;
+	}
+
 	public static Displayable current(MIDlet midlet) {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Waits until the condition holds, up to five seconds. */
+	/** Waits until the condition holds (an exception counts as not yet), up to five seconds. */
 	public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
-		while (!Boolean.TRUE.equals(condition.call())) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
+		}
+	}
+
+	private static boolean holds(java.util.concurrent.Callable<Boolean> condition) {
+		try {
+			return Boolean.TRUE.equals(condition.call());
+		} catch (Exception e) {
+			return false; // a screen in between, or a page not there yet
 		}
 	}
 
