@@ -66,11 +66,12 @@ public class AdServer {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> p = new LinkedHashMap<>();
-			parse(ex.getRequestURI().getRawQuery(), p);
+			List<String> pairs = new ArrayList<>();
+			parse(ex.getRequestURI().getRawQuery(), p, pairs);
 			if ("POST".equals(method)) {
-				parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+				parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p, pairs);
 			}
-			log(method, path, p);
+			log(method, path, pairs);
 			String base = "http://localhost:" + port();
 			switch (path) {
 			case "/phonelogin" -> send(ex, 200, "text/html", html(login(p)));
@@ -147,14 +148,8 @@ public class AdServer {
 			+ "<a href=\"/page2.html\">Again</a></body></html>";
 	}
 
-	private void log(String method, String path, Map<String, String> p) {
-		StringBuilder sb = new StringBuilder(method).append(' ').append(path);
-		String sep = " ";
-		for (Map.Entry<String, String> e : p.entrySet()) {
-			sb.append(sep).append(e.getKey()).append('=').append(e.getValue());
-			sep = "&";
-		}
-		String line = sb.toString();
+	private void log(String method, String path, List<String> pairs) {
+		String line = method + " " + path + (pairs.isEmpty() ? "" : " " + String.join("&", pairs));
 		System.out.println(line);
 		synchronized (this) {
 			requests.add(line);
@@ -164,7 +159,8 @@ public class AdServer {
 		}
 	}
 
-	private static void parse(String s, Map<String, String> into) {
+	// Decodes the parameters into the map (the last value of a name wins) and, all of them in order, into pairs.
+	private static void parse(String s, Map<String, String> into, List<String> pairs) {
 		if (s == null || s.isEmpty()) {
 			return;
 		}
@@ -176,6 +172,7 @@ public class AdServer {
 			String k = eq < 0 ? pair : pair.substring(0, eq);
 			String v = eq < 0 ? "" : pair.substring(eq + 1);
 			into.put(dec(k), dec(v));
+			pairs.add(dec(k) + "=" + dec(v));
 		}
 	}
 

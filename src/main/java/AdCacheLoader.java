@@ -208,8 +208,6 @@ public class AdCacheLoader implements Runnable, PageListener {
             String storeName = "AdCache" + storeIndex;
             doc = loadAdRecords(storeName);
             
-            if(doc != null) logAdView("trans_id", doc.transId);
-            
             try {
                 RecordStore.deleteRecordStore(storeName);
                 
@@ -217,6 +215,8 @@ public class AdCacheLoader implements Runnable, PageListener {
                 e.printStackTrace();
             }
             store.setRecord(index, storeIds, 0, storeIds.length - 1);
+            // logged after the list is written: logAdView opens and closes this same store
+            if(doc != null) logAdView("trans_id", doc.transId);
             return doc;
         } catch (RecordStoreNotFoundException e) {
             // no data has been stored

@@ -68,15 +68,33 @@ public class Phone {
 		return labels;
 	}
 
-	/** Presses the command with that label, as the soft key does. */
+	/** Presses the command with that label, as the soft key does: on the phone's event thread. */
 	public static void press(Displayable d, String label) throws Exception {
 		for (Object c : commandList(d)) {
 			if (((Command) c).getLabel().equals(label)) {
-				((CommandListener) listener(d)).commandAction((Command) c, d);
+				CommandListener l = (CommandListener) listener(d);
+				onEventThread(() -> l.commandAction((Command) c, d));
 				return;
 			}
 		}
 		throw new AssertionError("no command " + label + " in " + commands(d));
+	}
+
+	/** Runs the action on the phone's event thread, where the phone runs key and command events, and waits for it. */
+	public static void onEventThread(Action action) throws Exception {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Exception[] failure = {null};
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				action.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			} finally {
+				done.countDown();
+			}
+		});
+		if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("event thread busy");
+		if (failure[0] != null) throw failure[0];
 	}
 
 	private static Object listener(Displayable d) throws Exception {
