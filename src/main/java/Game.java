@@ -1069,7 +1069,7 @@ public class Game {
 		if (GameCanvas.dirty) {
 			short[] weaponPrices = { 0, 100, 300, 500, 700, 150, 300, 500, 700, 0, 500, 700, 1000, 60, 150, 300 };
 			String[] weaponNames = { "", "Gum baton", "Metal baton", "Tip-and-run baton", "ASP baton", "Tear gas guns", "Netting guns", "Gum iterative guns", "squirt gun", "", "Stab-proof vests", "Bulletproof vest", "Bulletproof shield", "Williams Fast-food", "Effective meals", "Cop elixir" };
-			String[] equipmentDescriptions = { "", "+5 attack. The possibility to be armed with 120% of potential attacking power is 10%.", "Equipment level is 5. +6 attack. The possibility to be armed with 150% attacking power is 10%.", "Equipment level is 10. +8 attack. The possibility of reducing the 50% of the enemies\u2019 attacking power in the next round is 15%.", "Equipment level is 20. +10 attack. The possibility of defeating the enemy directly is 10%. Reduce 50% of the boss\u2019 defense.", "+5 attack . The possibility of reducing 20% of the enemies\u2019 defense in the next round is 50%. ", "Equipment level is 5. +10 attack. The possibility of making enemy not to act in the next round is 10%.", "Equipment level is 10. +15 attack. The possibility of the 120% of the equipment\u2019s attack is 30%.", "Equipment level is 20. +20 attack. The possibility of making the enemy not to use any stunts in the next round is 20%.", "", "+10 defense", "Equipment grades 10. +15 defense", "Equipment level is 10. +15 defense", "Equipment level is 20. +20 defend. The possibility of hurt rebound function is 20%.", "Increase the blood 50", "Increase the blood 100", "Increase the all blood" };
+			String[] equipmentDescriptions = { "", "+5 attack. The possibility to be armed with 120% of potential attacking power is 10%.", "Equipment level is 5. +6 attack. The possibility to be armed with 150% attacking power is 10%.", "Equipment level is 10. +8 attack. The possibility of reducing the 50% of the enemies\u2019 attacking power in the next round is 15%.", "Equipment level is 20. +10 attack. The possibility of defeating the enemy directly is 10%. Reduce 50% of the boss\u2019 defense.", "+5 attack . The possibility of reducing 20% of the enemies\u2019 defense in the next round is 50%. ", "Equipment level is 5. +10 attack. The possibility of making enemy not to act in the next round is 10%.", "Equipment level is 10. +15 attack. The possibility of the 120% of the equipment\u2019s attack is 30%.", "Equipment level is 20. +20 attack. The possibility of making the enemy not to use any stunts in the next round is 20%.", "", "+10 defense", "Equipment level is 10. +15 defense", "Equipment level is 20. +20 defend. The possibility of hurt rebound function is 20%.", "Increase the blood 50", "Increase the blood 100", "Increase the all blood" };
 			int minDimension = 0;
 			int maxWidth = 240;
 			int maxHeight = 306;
@@ -2186,7 +2186,7 @@ public class Game {
 			} else {
 				player.buyItem(itemIds[itemCursor]);
 			}
-		} else if (action == 2) {
+		} else if (action == 2 && itemIds.length > 0) {
 			player.dropItem(itemIds[itemCursor]);
 		}
 	}

@@ -713,7 +713,6 @@ public class Hero extends Game
 				"Sergeant: Last time. I didn’t get any useful clue."
 				,"Jackie Chan: It looks that the big fish is still in the deep water. We only got several hooligans but didn’t get any valuable clues"
 				,"Sergeant: that’s all right. Mow we only go into the interior. And BULL heard that we are tracing him about the kidnapping. He goes mad. Then we won’t be kind to him. You go to deal with BULL. If you finished the task. You aren’t the Police trainee any more. I’ll promote you to the Police Officer directly."
-				,null
 				,"There are three blocks to Bull’s home from here. BIG FAT,STOUT RANG, are his heelers. They are three capable persons. You conquer them by the way."
 				,"Yes Sir!"
 			};
