@@ -25,7 +25,7 @@ public class AdDocument extends Widget implements PageListener {
 	public Vector items = new Vector();
 
 	private final String url;
-	private int padding, fontHeight;
+	private int padding;
 	private boolean laidOut;
 	private BrowserCanvas canvas;
 	private Vector selectable;
@@ -335,7 +335,7 @@ public class AdDocument extends Widget implements PageListener {
 				transId = (String) a.get("trans_id");
 				adId = (String) a.get("ad_id");
 			}
-			w = new HtmlElement(parent, tag, a);
+			w = new HtmlElement(parent, a);
 		}
 		parent.addChild(w);
 		if (container) {
@@ -365,8 +365,8 @@ public class AdDocument extends Widget implements PageListener {
 		padding = p;
 	}
 
+	// The lines take their height from their widgets' fonts (Widget.flushLine).
 	public void setFontHeight(int h) {
-		fontHeight = h;
 	}
 
 	public int left() {
