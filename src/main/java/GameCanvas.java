@@ -16,6 +16,7 @@ public class GameCanvas extends Canvas implements Runnable
   public static long frameEndTime;
   public static long frameDelay = 100; //desired time for each frame in milliseconds
   public static long frameStartTime;
+  private static byte hiddenScreen; // the screen the pause screen goes back to
   
   public GameCanvas() 
   {
@@ -28,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!Hero.musicEnabled) {
 			Hero.isBlocked(0);
 		}
-		 Game.subMenu = Game.screen;
+		 hiddenScreen = Game.screen;
 	     Game.screen = 15;
 	}
 	
@@ -428,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable
 	            if (!Hero.musicEnabled) {
 	              Hero.scrollView(0, -1);
 	            }
-	            Game.screen = Game.subMenu;
+	            Game.screen = hiddenScreen;
 	            break;
 	          default:
 	            break;

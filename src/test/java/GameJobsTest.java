@@ -334,5 +334,12 @@ public class GameJobsTest {
 		until("paused", () -> Game.screen == 15);
 		d.setCurrent(canvas);
 		key(SOFT2, () -> Game.screen == 4);
+		while (Game.screen == 4) next();
+		key(51, () -> Game.screen == 7);
+		d.setCurrent(new Form("call"));
+		until("paused on the status", () -> Game.screen == 15);
+		d.setCurrent(canvas);
+		key(SOFT2, () -> Game.screen == 7);
+		key(SOFT2, () -> Game.screen == 2);
 	}
 }

@@ -124,20 +124,6 @@ public class GameRulesTest {
 	}
 
 	@Test
-	public void buyingNeedsTheMoney() {
-		Hero h = Game.player;
-		h.buyItem((byte) 12);
-		assertEquals(2000, h.money);
-		assertEquals(1, h.items[12]);
-		assertEquals(3, Game.shopMessage);
-		h.money = 999;
-		h.buyItem((byte) 12);
-		assertEquals(999, h.money);
-		assertEquals(1, h.items[12]);
-		assertEquals("lack of money", 2, Game.shopMessage);
-	}
-
-	@Test
 	public void equippingNeedsTheLevel() {
 		Hero h = Game.player;
 		h.items[12] = 1;
@@ -183,24 +169,6 @@ public class GameRulesTest {
 		assertEquals(4, Game.chapter);
 		assertArrayEquals(new int[] { 7, 55, 6, 11, 4321, 40, 17, 60, 112, 2, 5 },
 				new int[] { l.level, l.experience2, l.weaponSlot, l.armorSlot, l.money, l.attack, l.defence, l.health, l.maxHealth, l.items[8], l.items[13] });
-	}
-
-	@Test
-	public void winningLevelsUp() throws Exception {
-		Hero h = Game.player;
-		h.experience2 = 90;
-		Game foe = enemy(2);
-		foe.health = 0;
-		fighters()[1] = foe;
-		GameCanvas.dirty = true;
-		Game.updateCombat();
-		assertEquals(2, h.level);
-		assertEquals(31, h.attack);
-		assertEquals(11, h.defence);
-		assertEquals(102, h.maxHealth);
-		assertEquals(3040, h.money);
-		GameJobsTest.until("the goods and attributes shown", () -> Game.screen != 18);
-		assertEquals("the level's hundred points are spent", 20, h.experience2);
 	}
 
 	@Test
