@@ -173,9 +173,10 @@ public class AdCacheLoader implements Runnable, PageListener {
         throw new Error("OMG!!!");
     }
     
-    public final static AdDocument loadAd(BrowserCanvas host, boolean firstTime) {
+    public final static synchronized AdDocument loadAd(BrowserCanvas host, boolean firstTime) {
         AdDocument doc = null;
         RecordStore store = null;
+        Thread newThread = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", false);
             byte storeIndex = 0;
@@ -192,7 +193,7 @@ public class AdCacheLoader implements Runnable, PageListener {
                         String deviceId = host.getDeviceInfo();
                         AdCacheLoader loader = new AdCacheLoader(
                                 host, gameId, deviceId);
-                        downloadThread = new Thread(loader);
+                        downloadThread = newThread = new Thread(loader);
                     }
                 }
                 if (storeIds == null || storeIds.length == 0) {
@@ -226,7 +227,7 @@ public class AdCacheLoader implements Runnable, PageListener {
                     String gameId = host.getGameId();
                     String deviceId = host.getDeviceInfo();
                     AdCacheLoader loader = new AdCacheLoader(host, gameId, deviceId);
-                    downloadThread = new Thread(loader);
+                    downloadThread = newThread = new Thread(loader);
                     
                 }
             }
@@ -234,8 +235,8 @@ public class AdCacheLoader implements Runnable, PageListener {
             e.printStackTrace();
         } finally {
             closeStore(store);
-            if (downloadThread != null && !downloadThread.isAlive()) {
-                downloadThread.start();
+            if (newThread != null) {
+                newThread.start();
             }
         }
         if(firstTime)
@@ -286,6 +287,12 @@ public class AdCacheLoader implements Runnable, PageListener {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", true);
+            if (store.getNextRecordID() == 1) {
+                byte[] emptyArray = new byte[0];
+                for (int i = 0; i < 5; i++) {
+                    store.addRecord(emptyArray, 0, 0);
+                }
+            }
             byte[] logData = store.getRecord(3);
             byte[] bytes = null;
             if (logData == null || logData.length == 0) {
@@ -501,7 +508,9 @@ public class AdCacheLoader implements Runnable, PageListener {
                 }
             }
         }
-        downloadThread = null;
+        synchronized (AdCacheLoader.class) {
+            downloadThread = null;
+        }
         System.out.println("End of download thread!!");
     }
     
@@ -539,7 +548,7 @@ public class AdCacheLoader implements Runnable, PageListener {
                         Object[] objects = (Object[]) previousRecord;
                         imgBytes = readRecord(objects[0].toString(), ((Integer) objects[1]).intValue());
                         if (imgBytes == null) {
-                            throw new Error();
+                            imgBytes = new byte[0];
                         }
                     }
                     store.addRecord(imgBytes, 0, imgBytes.length);
@@ -622,7 +631,11 @@ public class AdCacheLoader implements Runnable, PageListener {
                             }
                         }
                     } else {
-                        imageData = AdDocument.downloadImage(src);
+                        try {
+                            imageData = AdDocument.downloadImage(src);
+                        } catch (IOException ie) {
+                            ie.printStackTrace();
+                        }
                     }
                     if (imageData == null) {
                         imageData = new byte[0];

@@ -291,7 +291,8 @@ public class AdDocument extends Widget implements PageListener {
 		} else if (sameText(tag, "body")) {
 			StyledBackground body = new StyledBackground(parent);
 			body.setBackgroundColor((String) a.get("bgcolor"));
-			body.setBorderColor((String) a.get("text"));
+			body.setTextColor((String) a.get("text"));
+			body.setBorderColor((String) a.get("link"));
 			w = body;
 		} else if (sameText(tag, "form")) {
 			String method = (String) a.get("method");

@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -93,17 +94,18 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 	private static final String urlEncode(String s)
 	{
 		if(s == null) return null;
-		char[] c = s.toCharArray();
+		byte[] c;
+		try { c = s.getBytes("UTF-8"); } catch(UnsupportedEncodingException e) { c = s.getBytes(); }
 		StringBuffer rStr = new StringBuffer(s.length() + 4);
 		for(int i = 0; i < c.length; i++) {
-			char cc = c[i];
+			char cc = (char) (c[i] & 0xff);
 			if((cc >= 'a' && cc <= 'z') || (cc >= 'A' && cc <= 'Z')
 					|| (cc >= '0' && cc <= '9') || (cc == '-') || (cc == '.')
 	 				|| (cc == '_') || (cc == '~')) {
 				rStr.append(cc);
 			}
 			else {
-				String hex = Integer.toHexString(cc);
+				String hex = Integer.toHexString(cc | 0x100).substring(1);
 				rStr.append('%');
 				rStr.append(hex);
 			}
@@ -340,7 +342,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 			if(c == callCommand) {
 				dialPhone();
 			}
-			else if(c == doneCommand) {
+			else if(c == doneCommand || c == List.SELECT_COMMAND) {
 				if(pendingItem != null) {
 					if(pendingItem instanceof TextField && d instanceof TextBox) {
 						((TextField) pendingItem).setValue(((TextBox) d).getString());
@@ -451,11 +453,11 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 		sb.append("version=").append("1.0");
 		subId = loadSubId();
 		if(subId != null)
-			sb.append("&subid=").append(subId);
+			sb.append("&subid=").append(urlEncode(subId));
 		if(gameId != null)
-			sb.append("&gameid=").append(gameId);
+			sb.append("&gameid=").append(urlEncode(gameId));
 		if(deviceInfo != null)
-			sb.append("&deviceinfo=").append(deviceInfo);
+			sb.append("&deviceinfo=").append(urlEncode(deviceInfo));
 		String query = sb.toString();
 
 		removeNavCommands();
@@ -523,7 +525,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 			TextField f = (TextField) item;
 			pendingItem = f;
 
-			TextBox box = new TextBox(f.getName(), f.getValue(), 50, 0);
+			String value = f.getValue();
+			TextBox box = new TextBox(f.getName(), value, value == null ? 50 : Math.max(50, value.length()), 0);
 			box.addCommand(doneCommand);
 			box.addCommand(cancelCommand);
 			box.setCommandListener(this);
@@ -613,6 +616,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 				|| c == selectCommand
 				|| c == sendCommand 
 				|| c == doneCommand
+				|| c == List.SELECT_COMMAND
 				|| c == cancelCommand;
 	}
 

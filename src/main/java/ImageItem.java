@@ -52,7 +52,7 @@ public class ImageItem extends Widget implements Runnable {
 			} catch (InterruptedException e) {}
 		}
 
-		if (resolver == null) {
+		if (resolver == null && getRoot() instanceof AdDocument) {
 			resolver = (AdDocument)getRoot();
 		}
 		if (image == null) {
@@ -74,6 +74,7 @@ public class ImageItem extends Widget implements Runnable {
 					try {
 						setImage(Image.createImage(is));
 					} catch (IOException e) {
+						setImage(loadImage(src));
 					} finally {
 						try {
 							is.close();
@@ -85,8 +86,8 @@ public class ImageItem extends Widget implements Runnable {
 					setImage(loadImage(src));
 				}
 			}
-			resolver.setBusy(false);
-			((Canvas)canvas).repaint();
+			if (resolver != null) resolver.setBusy(false);
+			if (canvas != null) ((Canvas)canvas).repaint();
 		}
 	}
 

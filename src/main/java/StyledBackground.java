@@ -10,6 +10,10 @@ public class StyledBackground extends Widget {
         this.borderColor = border;
     }
     
+    public void setTextColor(String text) {
+        this.textColor = text;
+    }
+    
     private String backgroundColor = null;
     private String borderColor = null;
     private String textColor = null;
@@ -26,9 +30,9 @@ public class StyledBackground extends Widget {
     }
     
     public int getHighlightColor() {
-        if (textColor != null) {
+        if (borderColor != null) {
             try {
-                return parseColor(textColor);
+                return parseColor(borderColor);
             } catch (Exception e) {
                 // ignore
             }
@@ -37,9 +41,9 @@ public class StyledBackground extends Widget {
     }
     
     public int getTextColor() {
-        if (borderColor != null) {
+        if (textColor != null) {
             try {
-                return parseColor(borderColor);
+                return parseColor(textColor);
             } catch (Exception e) {
                 // ignore
             }

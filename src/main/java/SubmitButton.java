@@ -13,7 +13,7 @@ public class SubmitButton extends Control {
 		
 		Font font = Font.getDefaultFont();
 		
-		if (label == null) {
+		if (label == null || label.length() <= 0) {
 			setWidth(font.stringWidth("Submit") + 10);
 		} else {
 			setWidth(font.stringWidth(label) + 10);

@@ -195,7 +195,7 @@ public class BrowserTest {
 
 	@Test
 	public void turnsTagsIntoWidgets() throws Exception {
-		AdDocument doc = page("/p.html", "<html trans_id=T ad_id=A><body bgcolor=red text=#00ff00>"
+		AdDocument doc = page("/p.html", "<html trans_id=T ad_id=A><body bgcolor=red text=#00ff00 link=#0000ee>"
 				+ "<a href='tel:1' target=_blank>x</a><b>b</b><strong>s</strong><u>u</u><i>i</i><em>e</em>"
 				+ "<font color=blue size=small face=monospace>f</font><form action=/go>"
 				+ "<input type=password name=p><input type=hidden name=h value=v><input type=submit name=s value=S>"
@@ -207,6 +207,7 @@ public class BrowserTest {
 		StyledBackground body = (StyledBackground) html.getChildren().elementAt(0);
 		assertEquals(0xffff0000, body.getDepth() | 0xff000000);
 		assertEquals(0xff00ff00, body.getTextColor());
+		assertEquals(0xff0000ee, body.getHighlightColor());
 		LinkItem a = (LinkItem) body.getChildren().elementAt(0);
 		assertEquals(2, a.getType2());
 		assertEquals("_blank", a.getLabel());
@@ -225,6 +226,9 @@ public class BrowserTest {
 		assertEquals("S", ((SubmitButton) fields.elementAt(2)).getValue());
 		assertEquals("2", ((SelectBox) fields.elementAt(3)).getValue());
 		assertEquals("/i.png", ((ImageItem) body.getChildren().elementAt(8)).getSource());
+		ImageItem lone = new ImageItem(null, "/broken.png"); // in no document
+		lone.run();
+		assertEquals(20, lone.getWidth());
 		assertTrue(body.getChildren().elementAt(9) instanceof LineBreak);
 		assertEquals("9", ((HtmlElement) doc.findAllByType(56).lastElement()).getAttribute("subid"));
 	}

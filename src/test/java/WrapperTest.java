@@ -170,15 +170,30 @@ public class WrapperTest {
 	@Test
 	public void loadAdStartsADownloadWhenTheIntervalHasPassed() throws Exception {
 		BrowserCanvas host = twoCachedAds(System.currentTimeMillis() - 2 * 3600 * 1000);
+		Thread ended = new Thread(() -> {}); // as a download thread ended by an Error leaves the field
+		ended.start();
+		ended.join();
+		AdCacheLoader.downloadThread = ended;
 		assertEquals("ad 6", BrowserTest.text(AdCacheLoader.loadAd(host, true)));
-		assertNull(AdCacheLoader.downloadThread);
+		assertSame(ended, AdCacheLoader.downloadThread);
 		assertEquals("ad 5", BrowserTest.text(AdCacheLoader.loadAd(host, true)));
 		assertEquals("", record("AdCacheTOC", 1));
-		assertNotNull(AdCacheLoader.downloadThread);
+		assertNotSame(ended, AdCacheLoader.downloadThread);
 		waitForDownload();
 		String query = server.requests().get(0);
 		assertTrue(query, query.startsWith("POST /getad version=1.8&gameplacement=mx&gameid=YOUR_GAME_ID&subid=7&"));
 		assertTrue(query, query.matches(".*&trans_id=0@1&trans_id=T6@\\d+&trans_id=T5@\\d+"));
+	}
+
+	@Test
+	public void aFailedFirstDownloadKeepsTheViewLogAndIsTriedAgain() throws Exception {
+		BrowserCanvas host = start(SUBSCRIBER);
+		host.adUrl = "http://localhost:" + server.port() + "/none";
+		assertNull(AdCacheLoader.loadAd(host, true));
+		Phone.waitFor("the download to fail", () -> AdCacheLoader.downloadThread == null);
+		assertTrue(record("AdCacheTOC", 3).matches("trans_id=0@\\d+"));
+		assertNull(AdCacheLoader.loadAd(host, true));
+		Phone.waitFor("a second download", () -> requests("POST /none") == 2);
 	}
 
 	@Test
@@ -194,6 +209,13 @@ public class WrapperTest {
 		assertEquals(0, requests("GET /ad.png"));
 		assertEquals("3", record("AdCacheTOC", 5));
 		assertTrue(record("AdCache" + st, 2).contains("trans_id=\"1\""));
+
+		String missing = "<img src=\"http://localhost:" + server.port() + "/missing.png\"/>"; // its download fails
+		AdDocument.parseEvents(new AdCacheLoader(host, null, null), new StringReader("<Ads>"
+				+ "<Ad placement=\"st\"><html>" + missing + "</html></Ad><Ad placement=\"en\"><html>" + missing + "</html></Ad></Ads>"));
+		byte[] ens = bytes("AdCacheTOC", 2);
+		assertEquals(2, ens.length);
+		assertEquals(0, bytes("AdCache" + ens[1], 3).length);
 	}
 
 	@Test
