@@ -1291,6 +1291,7 @@ public class Game {
 					}
 				}
 			}
+			dis.close();
 			enemyCount = (short) spriteList.size();
 			sprites = new Game[spriteList.size()];
 			for (short idx = (short) (sprites.length - 1); idx >= 0; idx--) {

@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!Hero.musicEnabled) {
 			Hero.isBlocked(0);
 		}
-		 hiddenScreen = Game.screen;
+		if (Game.screen != 15) hiddenScreen = Game.screen;
 	     Game.screen = 15;
 	}
 	

@@ -730,8 +730,8 @@ public class Hero extends Game
 			};
 	}
 	 public static void loadGame() {
-		    try {
 		      RecordStore r =null;
+		    try {
 		      r=r.openRecordStore("police", true);
 		      if(r.getNumRecords()>0){
 		      int RecId=0;
@@ -785,9 +785,11 @@ public class Hero extends Game
 		      return;
 		      }
 		      }
+		      r.closeRecordStore();
 		    }
 		    catch (Exception e) {
 		      e.printStackTrace();
+		      try { r.closeRecordStore(); } catch (Exception e2) {}
 		    }
 		  }
 	 public void buyItem(byte index)
@@ -881,9 +883,9 @@ public class Hero extends Game
 	 public static void saveGame()
    {
 	    String rname="police";
+           RecordStore r=null;
        try
        {
-           RecordStore r=null;
            r=r.openRecordStore(rname, true);
 	   if(r.getNumRecords()>0){//清除旧记录
 		      int RecId=0;
@@ -940,6 +942,7 @@ public class Hero extends Game
        }
        catch (Exception e) {
            e.printStackTrace();
+           try { r.closeRecordStore(); } catch (Exception e2) {}
        }
    }
   public void levelUp()

@@ -339,6 +339,10 @@ public class GameJobsTest {
 		d.setCurrent(new Form("call"));
 		until("paused on the status", () -> Game.screen == 15);
 		d.setCurrent(canvas);
+		until("the pause screen shown", canvas::isShown);
+		d.setCurrent(new Form("call again"));
+		until("hidden again", () -> !canvas.isShown());
+		d.setCurrent(canvas);
 		key(SOFT2, () -> Game.screen == 7);
 		key(SOFT2, () -> Game.screen == 2);
 	}
