@@ -445,7 +445,8 @@ public class AdCacheLoader implements Runnable, PageListener {
         }
     }
     
-    private static final String readTransIdRecord() {
+    // waits for loadAd, which writes the log into the same store
+    private static synchronized final String readTransIdRecord() {
         String transId = null;
         RecordStore store = null;
         try {
