@@ -27,8 +27,9 @@ public class WrapperTest {
 		lines[0] = "UrlAd: http://localhost:" + server.port() + "/getad";
 		lines[1] = "UrlRegistration: http://localhost:" + server.port() + "/phonelogin";
 		midlet = Phone.start("WRAPPER", lines);
-		Phone.waitFor("the browser", () -> canvas() != null);
-		return canvas();
+		BrowserCanvas[] shown = new BrowserCanvas[1]; // the page loader's form may be up by the next look
+		Phone.waitFor("the browser", () -> (shown[0] = canvas()) != null);
+		return shown[0];
 	}
 
 	@After
