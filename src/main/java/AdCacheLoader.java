@@ -20,8 +20,8 @@ public class AdCacheLoader implements Runnable, PageListener {
     public static Thread downloadThread = null;
     
     private BrowserCanvas host;
-    private String baseUrl;
-    private String query;
+    private String gameId;
+    private String deviceInfo;
     
     private String transId = null;
     private Hashtable recordIndex = null;
@@ -365,10 +365,10 @@ public class AdCacheLoader implements Runnable, PageListener {
         }
     }
     
-    public AdCacheLoader(BrowserCanvas host, String baseUrl, String query) {
+    public AdCacheLoader(BrowserCanvas host, String gameId, String deviceInfo) {
         this.host = host;
-        this.baseUrl = baseUrl;
-        this.query = query;
+        this.gameId = gameId;
+        this.deviceInfo = deviceInfo;
     }
     
     private final void appendBytes(Vector v, byte[] bytes) {
@@ -378,7 +378,7 @@ public class AdCacheLoader implements Runnable, PageListener {
     }
     
     
-    public void reset() throws Exception {
+    public void endDocument() throws Exception {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", true);
@@ -412,15 +412,15 @@ public class AdCacheLoader implements Runnable, PageListener {
         }
     }
     
-    public void setStatus(String status) throws Exception {
-        if (status.equals("Ad")) {
+    public void endElement(String tag) throws Exception {
+        if (tag.equals("Ad")) {
             // ignore
-        } else if (AdDocument.sameText(status, "Ads")) {
+        } else if (AdDocument.sameText(tag, "Ads")) {
             // ignore
-        } else if (AdDocument.sameText(status, "html")) {
+        } else if (AdDocument.sameText(tag, "html")) {
             htmlBuffer.append('<');
             htmlBuffer.append('/');
-            htmlBuffer.append(status);
+            htmlBuffer.append(tag);
             htmlBuffer.append('>');
             
             
@@ -439,7 +439,7 @@ public class AdCacheLoader implements Runnable, PageListener {
             if (htmlBuffer != null) {
                 htmlBuffer.append('<');
                 htmlBuffer.append('/');
-                htmlBuffer.append(status);
+                htmlBuffer.append(tag);
                 htmlBuffer.append('>');
             }
         }
@@ -515,7 +515,7 @@ public class AdCacheLoader implements Runnable, PageListener {
         System.out.println("End of download thread!!");
     }
     
-    private final byte storeAdRecords(String contentType, String adHTML, Vector images)
+    private final byte storeAdRecords(String url, String adHTML, Vector images)
     throws Exception {
         byte storeIndex = findFreeStoreIndex();
         String storeName = "AdCache" + storeIndex;
@@ -523,14 +523,14 @@ public class AdCacheLoader implements Runnable, PageListener {
         try {
             try {
                 store = RecordStore.openRecordStore(storeName, true);
-                byte[] contentTypeBytes = contentType.getBytes();
-                store.addRecord(contentTypeBytes, 0, contentTypeBytes.length);
+                byte[] urlBytes = url.getBytes();
+                store.addRecord(urlBytes, 0, urlBytes.length);
                 
                 byte[] adHTMLBytes = adHTML.getBytes();
                 store.addRecord(adHTMLBytes, 0, adHTMLBytes.length);
                 
                 AdDocument doc = AdDocument.parse(
-                        contentType, new ByteArrayInputStream(adHTML.getBytes()));
+                        url, new ByteArrayInputStream(adHTML.getBytes()));
                 Vector imgTags = doc.findAllByType(46);
                 for (int i = 0; i < imgTags.size(); i++) {
                     ImageItem item = (ImageItem) imgTags.elementAt(i);
@@ -570,7 +570,7 @@ public class AdCacheLoader implements Runnable, PageListener {
         return storeIndex;
     }
     
-    public void stop() throws Exception {
+    public void startDocument() throws Exception {
         htmlBytes = new Vector();
         htmlBytesEn = new Vector();
         recordIndex = new Hashtable();
@@ -594,7 +594,7 @@ public class AdCacheLoader implements Runnable, PageListener {
         }
     }
     
-    public void loadPage(String tag, Hashtable attrs) throws Exception {
+    public void startElement(String tag, Hashtable attrs) throws Exception {
         if (AdDocument.sameText(tag, "Ads")) {
             interval = (String) attrs.get("interval");
         } else if (tag.equals("Ad")) {
@@ -649,9 +649,9 @@ public class AdCacheLoader implements Runnable, PageListener {
         }
     }
     
-    public void setTitle(String title) throws Exception {
+    public void characters(String text) throws Exception {
         if (htmlBuffer != null) {
-            htmlBuffer.append(title);
+            htmlBuffer.append(text);
         }
     }
     

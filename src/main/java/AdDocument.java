@@ -138,8 +138,8 @@ public class AdDocument extends Widget implements PageListener {
 
 	/// Markup ///
 
-	// Reports the markup to the listener: stop() first, loadPage at each start tag,
-	// setTitle for text, setStatus at each end tag and reset() at the end.
+	// Reports the markup to the listener: startDocument() first, startElement at each start tag,
+	// characters for text, endElement at each end tag and endDocument() at the end.
 	public static void parseEvents(PageListener l, Reader r) throws Exception {
 		StringBuffer sb = new StringBuffer();
 		char[] buf = new char[1024];
@@ -147,12 +147,12 @@ public class AdDocument extends Widget implements PageListener {
 		while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
 		String s = sb.toString();
 
-		l.stop();
+		l.startDocument();
 		int i = 0, len = s.length();
 		while (i < len) {
 			int lt = s.indexOf('<', i);
 			if (lt < 0) lt = len;
-			if (lt > i) l.setTitle(decode(s.substring(i, lt)));
+			if (lt > i) l.characters(decode(s.substring(i, lt)));
 			if (lt >= len) break;
 			if (s.startsWith("<!--", lt)) {
 				int end = s.indexOf("-->", lt + 4);
@@ -165,7 +165,7 @@ public class AdDocument extends Widget implements PageListener {
 			char c = lt + 1 < len ? s.charAt(lt + 1) : '>';
 			if (c == '!' || c == '?') continue;
 			if (c == '/') {
-				l.setStatus(s.substring(lt + 2, gt).trim());
+				l.endElement(s.substring(lt + 2, gt).trim());
 				continue;
 			}
 			String body = s.substring(lt + 1, gt);
@@ -200,10 +200,10 @@ public class AdDocument extends Widget implements PageListener {
 				}
 				attrs.put(name, value);
 			}
-			l.loadPage(tag, attrs);
-			if (selfClosing) l.setStatus(tag);
+			l.startElement(tag, attrs);
+			if (selfClosing) l.endElement(tag);
 		}
-		l.reset();
+		l.endDocument();
 	}
 
 	private static boolean isSpace(char c) {
@@ -247,24 +247,24 @@ public class AdDocument extends Widget implements PageListener {
 	/// Building the page from the markup's events ///
 
 	private Widget current() {
-		return open.isEmpty() ? (Widget) this : (Widget) open.lastElement();
+		return open.isEmpty() ? this : (Widget) open.lastElement();
 	}
 
-	public void stop() {
+	public void startDocument() {
 		open.removeAllElements();
 		openTags.removeAllElements();
 	}
 
-	public void reset() {
-		stop();
+	public void endDocument() {
+		startDocument();
 	}
 
-	public void setTitle(String text) {
+	public void characters(String text) {
 		TextRun.addWords(text, current());
 	}
 
-	public void loadPage(String tag, Hashtable a) {
-		if (sameText(tag, "option") && current() instanceof SelectOption) setStatus(tag);
+	public void startElement(String tag, Hashtable a) {
+		if (sameText(tag, "option") && current() instanceof SelectOption) endElement(tag);
 		Widget parent = current();
 		Widget w;
 		boolean container = true;
@@ -274,7 +274,7 @@ public class AdDocument extends Widget implements PageListener {
 		} else if (sameText(tag, "a")) {
 			LinkItem link = new LinkItem(parent);
 			link.setUrl((String) a.get("href"));
-			link.setLabel((String) a.get("target"));
+			link.setTarget((String) a.get("target"));
 			w = link;
 		} else if (sameText(tag, "b") || sameText(tag, "strong")) {
 			w = new StyledElement(parent, 13);
@@ -292,7 +292,7 @@ public class AdDocument extends Widget implements PageListener {
 			StyledBackground body = new StyledBackground(parent);
 			body.setBackgroundColor((String) a.get("bgcolor"));
 			body.setTextColor((String) a.get("text"));
-			body.setBorderColor((String) a.get("link"));
+			body.setLinkColor((String) a.get("link"));
 			w = body;
 		} else if (sameText(tag, "form")) {
 			String method = (String) a.get("method");
@@ -309,7 +309,7 @@ public class AdDocument extends Widget implements PageListener {
 				w = hidden;
 			} else if (sameText(type, "submit")) {
 				SubmitButton button = new SubmitButton(parent);
-				button.setText(name);
+				button.setName(name);
 				button.setLabel(value);
 				w = button;
 			} else {
@@ -346,7 +346,7 @@ public class AdDocument extends Widget implements PageListener {
 	}
 
 	// Closes the innermost open element of that tag, and those opened inside it.
-	public void setStatus(String tag) {
+	public void endElement(String tag) {
 		for (int i = openTags.size() - 1; i >= 0; i--) {
 			if (sameText((String) openTags.elementAt(i), tag)) {
 				open.setSize(i);

@@ -119,8 +119,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 		try {
 			authRS = RecordStore.openRecordStore("hovrauth", false);
 			if(authRS != null) {
-				byte[] page = authRS.getRecord(1);
-				String userStr = new String(page);
+				byte[] record = authRS.getRecord(1);
+				String userStr = new String(record);
 				int pos = userStr.indexOf(',');
 				if(pos >= 0) {
 					String subId = userStr.substring(0, pos);
@@ -241,9 +241,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 				byte[] a = userStr.getBytes();
 				authRS.addRecord(a, 0, a.length);
 
-				userStr = userName;
-
-				byte[] b = userStr.getBytes();
+				byte[] b = userName.getBytes();
 				userRS = RecordStore.openRecordStore("hovruser", true);
 				numRecords = userRS.getNextRecordID();
 
@@ -572,12 +570,12 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 			LinkItem l = (LinkItem) item;
 			String url = l.getUrl();
 
-			if(l.getType2() == 0) {
+			if(l.getLinkType() == 0) {
 				String urlStr = url;
 				
 				if(page != null) urlStr = page.resolveUrl(urlStr);
 				
-				String target = l.getLabel();
+				String target = l.getTarget();
 				if(target != null && AdDocument.sameText(target, "_blank")) {
 					openInPhoneBrowser(urlStr);
 				}
@@ -750,7 +748,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 
 			switch(type) {
 				case 28:
-					switch(((LinkItem) item).getType2()) {
+					switch(((LinkItem) item).getLinkType()) {
 						case 2:
 							addCommand(callCommand);
 							break;
@@ -837,12 +835,12 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 	private final void submitRequest(ImageElement submit) throws BrowserException {
 		if(submit == null) return;
 		
-		String action = submit.getAlternate();
+		String action = submit.getAction();
 		String urlStr = null;
 		if(action == null) return;
 		urlStr = page.resolveUrl(action);
 		
-		Vector controls = submit.findAllByClass(Control.ownClass);
+		Vector controls = submit.findAllByClass(Control.class);
 		StringBuffer queryBuffer = new StringBuffer(100);
 		int count = controls.size();
 		
@@ -857,7 +855,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 			}
 		}
 		
-		String method = submit.getTitle().trim();
+		String method = submit.getMethod().trim();
 		if(method != null && AdDocument.sameText(method, "POST")) {
 			newRequestThread(urlStr, queryBuffer.toString()).start();
 		}

@@ -1,20 +1,20 @@
 public class ImageElement extends Widget {
 
-	private String source, alternate, title;
+	private String name, action, method;
 
-	public String getAlternate() {
-		return alternate;
+	public String getAction() {
+		return action;
 	}
 
-	public ImageElement(Widget parent, String source, String alternate, String title) {
+	public ImageElement(Widget parent, String name, String action, String method) {
 		super(parent, 35);
-		this.source = source;
-		this.alternate = alternate;
-		this.title = title;
+		this.name = name;
+		this.action = action;
+		this.method = method;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getMethod() {
+		return method;
 	}
 
 }

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,8 +55,6 @@ public class ImageItem extends Widget implements Runnable {
 			resolver = (AdDocument)getRoot();
 		}
 		if (image == null) {
-			image = null;
-
 			String src = source;
 			if (resolver != null) {
 				src = resolver.resolveUrl(source);
@@ -87,7 +84,7 @@ public class ImageItem extends Widget implements Runnable {
 				}
 			}
 			if (resolver != null) resolver.setBusy(false);
-			if (canvas != null) ((Canvas)canvas).repaint();
+			if (canvas != null) canvas.repaint();
 		}
 	}
 
@@ -96,14 +93,14 @@ public class ImageItem extends Widget implements Runnable {
 	}
 
 	public void paintChildren(Graphics graphics) {
-		int x = getX(), y = getY(), width = getWidth(), height = getHeight2();
+		int x = getX(), y = getY(), width = getWidth(), height = getHeight();
 
 		if (image == null) {
 			graphics.setColor(0xFF000000);
 			graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
 		} else {
 			if (highlighted) {
-				graphics.setColor(getDepth());
+				graphics.setColor(getBackgroundColor());
 				graphics.fillRect(x, y, width, height);
 			}
 

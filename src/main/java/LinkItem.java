@@ -1,12 +1,12 @@
 public class LinkItem extends Widget {
-	private int type2 = -1;
-	public int getType2() {return type2;}
+	private int linkType = -1;
+	public int getLinkType() {return linkType;}
 
 	private String url;
 	public String getUrl() {return url;}
 	
-	private String label;
-	public String getLabel() {return label;}
+	private String target;
+	public String getTarget() {return target;}
 	
 	public LinkItem(Widget parent) {
 		super(parent, 28);
@@ -17,22 +17,22 @@ public class LinkItem extends Widget {
 	public void setUrl(String url) {
 		if (url == null) {
 			this.url = null;
-			type2 = -1;
+			linkType = -1;
 			return;
 		}
 		
-		String url2 = url.trim();
+		String trimmed = url.trim();
 		
-		if (url2.startsWith("tel:")) {
-			type2 = 2;
-		} else if (url2.startsWith("emailto:")) {
-			type2 = 1;
-		} else if (url2.startsWith("mailto:")) {
-			type2 = 1;
-		} else if (url2.startsWith("javascript:")) {
-			type2 = 3;
+		if (trimmed.startsWith("tel:")) {
+			linkType = 2;
+		} else if (trimmed.startsWith("emailto:")) {
+			linkType = 1;
+		} else if (trimmed.startsWith("mailto:")) {
+			linkType = 1;
+		} else if (trimmed.startsWith("javascript:")) {
+			linkType = 3;
 		} else {
-			type2 = 0;
+			linkType = 0;
 		}
 		this.url = url;
 	}
@@ -48,7 +48,7 @@ public class LinkItem extends Widget {
 		return url.substring(index + 1);
 	}
 	
-	public void setLabel(String label) {
-		this.label = label;
+	public void setTarget(String target) {
+		this.target = target;
 	}
 }

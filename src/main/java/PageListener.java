@@ -2,10 +2,10 @@ import java.util.Hashtable;
 
 public interface PageListener {
 
-	void loadPage(String url, Hashtable postField) throws Exception;
-	void setStatus(String label) throws Exception;
-	void stop() throws Exception;
-	void reset() throws Exception;
-	void setTitle(String title) throws Exception;
+	void startElement(String tag, Hashtable attributes) throws Exception;
+	void endElement(String tag) throws Exception;
+	void startDocument() throws Exception;
+	void endDocument() throws Exception;
+	void characters(String text) throws Exception;
 
 }

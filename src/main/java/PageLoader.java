@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
 public class PageLoader implements Runnable {
 
 	private BrowserCanvas owner;
-	private String contentType;
+	private String formData;
 	private String url;
 
-	public PageLoader(BrowserCanvas owner, String url, String contentType) {
+	public PageLoader(BrowserCanvas owner, String url, String formData) {
 		this.owner = owner;
 		this.url = url;
-		this.contentType = contentType;
+		this.formData = formData;
 	}
 
 	public void run() {
@@ -28,7 +28,7 @@ public class PageLoader implements Runnable {
 		Thread.yield();
 		try {
 	        // Fetch from the network
-			byte[] b = AdDocument.fetch(gauge, url, contentType);
+			byte[] b = AdDocument.fetch(gauge, url, formData);
 
 			gauge.setLabel("Waiting");
 			gauge.setMaxValue(Gauge.INDEFINITE);

@@ -63,7 +63,7 @@ public class SelectBox extends Control {
         int i, j = o.size();
         int maxWdt = 0;
         for (i = 0; i < j; i++) {
-    		Widget s = (SelectOption) o.elementAt(i);
+    		Widget s = (Widget) o.elementAt(i);
             StringBuffer sb = new StringBuffer();
             s.appendText(sb);
             int k = labelFont.stringWidth(sb.toString());
@@ -89,7 +89,7 @@ public class SelectBox extends Control {
 		int x2 = getX();
 		int y2 = getY();
 		int w = getWidth() - 2;
-		int h = getHeight2() - 1;
+		int h = getHeight() - 1;
 
 		// draw the background
 		g.setColor(0xFFFF0000);

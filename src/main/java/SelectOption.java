@@ -20,7 +20,7 @@ public class SelectOption extends Widget {
 		if(getChildren() == null) return;
 		int x2 = getX();
 		int y2 = getY();
-		if (!isInClip(g, x2, y2, getWidth(), getHeight2())) return;
+		if (!isInClip(g, x2, y2, getWidth(), getHeight())) return;
 		g.setColor(0, 0, 0);
 		if (getParent() instanceof SelectBox) {
 			StringBuffer sb = new StringBuffer();

@@ -6,8 +6,8 @@ public class StyledBackground extends Widget {
         this.backgroundColor = background;
     }
     
-    public void setBorderColor(String border) {
-        this.borderColor = border;
+    public void setLinkColor(String link) {
+        this.linkColor = link;
     }
     
     public void setTextColor(String text) {
@@ -15,7 +15,7 @@ public class StyledBackground extends Widget {
     }
     
     private String backgroundColor = null;
-    private String borderColor = null;
+    private String linkColor = null;
     private String textColor = null;
     
     public StyledBackground(Widget parent) {
@@ -23,16 +23,16 @@ public class StyledBackground extends Widget {
     }
     
     public void paint(Graphics g) {
-        g.setColor(getDepth());
+        g.setColor(getBackgroundColor());
         g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         super.paint(g);
         
     }
     
     public int getHighlightColor() {
-        if (borderColor != null) {
+        if (linkColor != null) {
             try {
-                return parseColor(borderColor);
+                return parseColor(linkColor);
             } catch (Exception e) {
                 // ignore
             }
@@ -51,7 +51,7 @@ public class StyledBackground extends Widget {
         return super.getTextColor();
     }
     
-    public int getDepth() {
+    public int getBackgroundColor() {
         if (backgroundColor != null) {
             try {
                 return parseColor(backgroundColor);
@@ -59,6 +59,6 @@ public class StyledBackground extends Widget {
                 // ignore
             }
         }
-        return super.getDepth();
+        return super.getBackgroundColor();
     }
 }

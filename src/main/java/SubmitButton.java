@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class SubmitButton extends Control {
-	public String getName() {return text;}
+	public String getName() {return name;}
 	public String getValue() {return label;}
 	
-	private String text;
+	private String name;
 	private String label;
 	
 	public void setLabel(String label) {
@@ -20,8 +20,8 @@ public class SubmitButton extends Control {
 		}
 	}
 	
-	public void setText(String text) {
-		this.text = text;
+	public void setName(String name) {
+		this.name = name;
 	}
 	
 	public SubmitButton(Widget parent) {
@@ -43,7 +43,7 @@ public class SubmitButton extends Control {
 	}
 	
 	public void paintChildren(Graphics graphics) {
-		int x = getX(), y = getY(), width = getWidth(), height = getHeight2();
+		int x = getX(), y = getY(), width = getWidth(), height = getHeight();
 		if (!isInClip(graphics, x, y, width, height)) return;
 
 		graphics.setColor(0xf4, 0xf4, 0xf4);

@@ -5,7 +5,7 @@ public class TextField extends Control {
 
 	private String name;
 	private String value;
-	private Font font2;
+	private Font textFont;
 	private String size;
 
 	public String getName() {
@@ -26,7 +26,7 @@ public class TextField extends Control {
 
 	public TextField(Widget parent) {
 		super(parent, 36);
-		this.font2 = Font.getFont(Font.FACE_MONOSPACE, 0, 0);
+		this.textFont = Font.getFont(Font.FACE_MONOSPACE, 0, 0);
 		this.forceBreak = true;
     }
 
@@ -41,7 +41,7 @@ public class TextField extends Control {
 	}
 
 	public void layout(AdDocument doc) {
-		setWidth(font2.stringWidth(" ") * getFontSize() + 4);
+		setWidth(textFont.stringWidth(" ") * getFontSize() + 4);
 		setHeight(Font.getDefaultFont().getHeight() + 4);
 		super.layout(doc);
 	}
@@ -50,7 +50,7 @@ public class TextField extends Control {
 		int x2 = getX();
 		int y2 = getY();
 		int w = getWidth();
-		int h = getHeight2();
+		int h = getHeight();
 		if (!isInClip(g, x2, y2, w, h)) return;
 		// paint the background
 		g.setColor(0xFFFFFFFF);
@@ -66,7 +66,7 @@ public class TextField extends Control {
 			v = v.substring(0, maxLen);
 		}
 		g.setColor(0xFF000000);
-		g.setFont(font2);
+		g.setFont(textFont);
 
 		int cx = g.getClipX();
 		int cy = g.getClipY();

@@ -59,7 +59,7 @@ public final class TextRun extends Widget {
 		int x2 = getX();
 		int y2 = getY();
 		int wdt = getWidth();
-		int hgt = getHeight2();
+		int hgt = getHeight();
 		String s = text;
 		if (s == null) return;
 		if (!isInClip(g, x2, y2, wdt, hgt)) return;
@@ -74,7 +74,7 @@ public final class TextRun extends Widget {
 			int ff = getFontFace();
 			int color = getHighlightColor();
 			if (styleNode.isHighlighted()) {
-				g.setColor(getDepth());
+				g.setColor(getBackgroundColor());
 				g.fillRect(x2, y2, wdt, hgt);
 			}
 			g.setFont(Font.getFont(ff, st, sz));

@@ -17,18 +17,18 @@ public class WRAPPER extends GameMidlet implements BrowserAppLifecycle {
     }
 
  	//  Use this method in place of notifyDestroyed() so the browser screen is shown before quitting.
- 	public static void NOTIFY_DESTROYED_REPLACEMENT(MIDlet dlet)
+ 	public static void NOTIFY_DESTROYED_REPLACEMENT(MIDlet midlet)
  	{
- 		if (dlet instanceof WRAPPER){
+ 		if (midlet instanceof WRAPPER){
  			exiting = true;
- 			BrowserCanvas canvas = new BrowserCanvas(dlet);
+ 			BrowserCanvas canvas = new BrowserCanvas(midlet);
  			canvas.setGameId("YOUR_GAME_ID");
- 			canvas.saveCredentials((WRAPPER)dlet);
- 			canvas.setBrowser((WRAPPER)dlet);
+ 			canvas.saveCredentials(midlet);
+ 			canvas.setBrowser((WRAPPER)midlet);
  			Thread t = canvas.startAdLoad();
  			t.start();
  		} else {
- 			dlet.notifyDestroyed();
+ 			midlet.notifyDestroyed();
  		}
  	}
 

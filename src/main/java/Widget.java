@@ -77,14 +77,14 @@ public abstract class Widget {
 		for (i = 0; i < size; i++) {
 			w = (Widget) v.elementAt(i);
 			if (w == null) continue;
-			h = w.getHeight2();
+			h = w.getHeight();
 			if (h > j) j = h;
 		}
 		return j;
 	}
-	public int getDepth() {
+	public int getBackgroundColor() {
 		if (parent == null) return -1;
-		return parent.getDepth();
+		return parent.getBackgroundColor();
 	}
 	public Vector getChildren() {
 		return children;
@@ -140,7 +140,7 @@ public abstract class Widget {
         }
         return font;
     }
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 	public int getHighlightColor() {
@@ -246,7 +246,7 @@ public abstract class Widget {
 		int j = items.size();
 		for (int i = 0; i < j; i++) {
 			Widget w = ((Widget) items.elementAt(i));
-			w.setY(y2 + h - w.getHeight2());
+			w.setY(y2 + h - w.getHeight());
 		}
 		items.removeAllElements();
 		doc.x = doc.left();
@@ -263,7 +263,7 @@ public abstract class Widget {
 		if (highlighted) {
 			g.setColor(getHighlightColor());
 			g.fillRect(getX() - 1, getY() - 1,
-			getWidth() + 2, getHeight2() + 2);
+			getWidth() + 2, getHeight() + 2);
 		}
 		if (children == null) return;
 		int i, j = children.size();

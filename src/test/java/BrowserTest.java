@@ -178,11 +178,11 @@ public class BrowserTest {
 
 	static class Recorder implements PageListener {
 		final StringBuffer events = new StringBuffer();
-		public void loadPage(String tag, Hashtable attrs) { events.append("<" + tag + attrs + ">"); }
-		public void setStatus(String tag) { events.append("</" + tag + ">"); }
-		public void stop() { events.append("stop "); }
-		public void reset() { events.append(" reset"); }
-		public void setTitle(String text) { events.append("[" + text + "]"); }
+		public void startElement(String tag, Hashtable attrs) { events.append("<" + tag + attrs + ">"); }
+		public void endElement(String tag) { events.append("</" + tag + ">"); }
+		public void startDocument() { events.append("start "); }
+		public void endDocument() { events.append(" end"); }
+		public void characters(String text) { events.append("[" + text + "]"); }
 	}
 
 	@Test
@@ -190,7 +190,7 @@ public class BrowserTest {
 		Recorder r = new Recorder();
 		AdDocument.parseEvents(r, new StringReader("<?xml version='1.0'?><!DOCTYPE html><!-- <b>no</b> -->"
 				+ "<Ad Trans_ID='5'><img SRC=\"a b\" /><br>a &amp; b&lt;&#65;&nbsp;&x;</Ad >"));
-		assertEquals("stop <Ad{trans_id=5}><img{src=a b}></img><br{}>[a & b<A &x;]</Ad> reset", r.events.toString());
+		assertEquals("start <Ad{trans_id=5}><img{src=a b}></img><br{}>[a & b<A &x;]</Ad> end", r.events.toString());
 	}
 
 	@Test
@@ -205,12 +205,12 @@ public class BrowserTest {
 		assertEquals("A", doc.adId);
 		HtmlElement html = (HtmlElement) doc.getChildren().elementAt(0);
 		StyledBackground body = (StyledBackground) html.getChildren().elementAt(0);
-		assertEquals(0xffff0000, body.getDepth() | 0xff000000);
+		assertEquals(0xffff0000, body.getBackgroundColor() | 0xff000000);
 		assertEquals(0xff00ff00, body.getTextColor());
 		assertEquals(0xff0000ee, body.getHighlightColor());
 		LinkItem a = (LinkItem) body.getChildren().elementAt(0);
-		assertEquals(2, a.getType2());
-		assertEquals("_blank", a.getLabel());
+		assertEquals(2, a.getLinkType());
+		assertEquals("_blank", a.getTarget());
 		int[] styles = {13, 13, 54, 55, 55};
 		for (int i = 0; i < styles.length; i++) {
 			assertEquals(styles[i], ((Widget) body.getChildren().elementAt(i + 1)).getType());
@@ -218,8 +218,8 @@ public class BrowserTest {
 		StyledElement font = (StyledElement) body.getChildren().elementAt(6);
 		assertEquals(0xff0000ff, font.getTextColor());
 		ImageElement form = (ImageElement) body.getChildren().elementAt(7);
-		assertEquals("/go", form.getAlternate());
-		assertEquals("GET", form.getTitle());
+		assertEquals("/go", form.getAction());
+		assertEquals("GET", form.getMethod());
 		Vector fields = form.getChildren();
 		assertEquals("p", ((TextField) fields.elementAt(0)).getName());
 		assertEquals("v", ((Anchor) fields.elementAt(1)).getValue());
