@@ -11,7 +11,7 @@ public class Game {
 	public short attack;
 	private static Graphics buffer;
 	private static short scrollTileX, scrollTileY;
-	public static byte menuPhase;
+	public static byte combatScene;
 	public short spriteX, spriteY, tickCount;
 	public static short scrollOffset, lineCount;
 	public boolean triggered;
@@ -22,7 +22,7 @@ public class Game {
 	public static short transitionStage, wipeLeft, wipeRight;
 	public short experience;
 	public byte statusEffect;
-	public byte spareByte;
+	public byte defenceReduced;
 	public boolean visible;
 	public byte frame;
 	public static boolean hidden;
@@ -35,9 +35,9 @@ public class Game {
 	private static Image movingImage;
 	public static String[] pageLines;
 	public static boolean atTop;
-	public static byte spareFlag;
+	public static byte pressedKey;
 	public static short loadProgress;
-	public static boolean needsReload;
+	public static boolean attackReady;
 	private static short mapWidthTiles;
 	private static int[][] tiles;
 	private static short mapPixelHeight, mapHeightTiles, mapPixelWidth;
@@ -47,9 +47,9 @@ public class Game {
 	public static Hero player;
 	public short health;
 	private static short viewOffsetX, viewOffsetY;
-	public static byte subMenu;
+	public static byte returnScreen;
 	public short drawX, drawY;
-	private static String[] menuLines;
+	private static String[] dialogLines;
 	private static byte lineScroll;
 	public static String hint;
 	private static short hintX;
@@ -191,31 +191,28 @@ public class Game {
 	}
 	
 	private void attackPlayer(Random rng, Hero target) {
-		short[] weaponBonus = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 15, 20 };
-		short effVar = (short) Math.abs(rng.nextInt() % 100);
-		int effVar1 = -1;
-		int effVar2 = -1;
+		short[] armorBonus = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 15, 20 };
+		short effectRoll = (short) Math.abs(rng.nextInt() % 100);
 		if (statusEffect == 2) {
 			return;
 		}
-		int roll;
+		int power;
 		if (statusEffect == 1) {
-			roll = attack / 2;
+			power = attack / 2;
 			statusEffect = 0;
 		} else {
-			roll = attack;
+			power = attack;
 		}
-		int defCalculation = player.defence + weaponBonus[player.armorSlot];
+		int defCalculation = player.defence + armorBonus[player.armorSlot];
 		switch (kind) {
 		case 2:
 			frame = 5;
 			break;
 		case 3:
-			if (effVar < 10 && statusEffect != 3) {
+			if (effectRoll < 10 && statusEffect != 3) {
 				short rand1 = (short) (Math.abs(rng.nextInt() % 3) + 13);
 				if (player.items[rand1] > 0) {
-					Hero tempHero = player;
-					tempHero.items[rand1]--;
+					player.items[rand1]--;
 				}
 				frame = 7;
 				message = "Things were stolen";
@@ -227,9 +224,8 @@ public class Game {
 			frame = 5;
 			break;
 		case 5:
-			if (effVar < 10 && statusEffect != 3) {
-				Hero tempHero = player;
-				tempHero.money -= player.money / 20;
+			if (effectRoll < 10 && statusEffect != 3) {
+				player.money -= player.money / 20;
 				frame = 7;
 				message = "Robbing of the rich to help the poor, money was stolen";
 			}
@@ -238,7 +234,7 @@ public class Game {
 			frame = 5;
 			break;
 		case 7:
-			if (effVar < 50 && statusEffect != 3) {
+			if (effectRoll < 50 && statusEffect != 3) {
 				frame = 7;
 				defCalculation = (short) (defCalculation / 2);
 				message = "Reduce equipment";
@@ -247,9 +243,9 @@ public class Game {
 			}
 			break;
 		case 8:
-			if (effVar < 100 * 15 / 100 && statusEffect != 3) {
+			if (effectRoll < 15 && statusEffect != 3) {
 				frame = 7;
-				roll += roll / 2;
+				power += power / 2;
 				message = "poisonous dart of devitalizing";
 			} else {
 				frame = 5;
@@ -259,7 +255,7 @@ public class Game {
 			frame = 5;
 			break;
 		case 10:
-			if (effVar < 100 * 15 / 100 && statusEffect != 3) {
+			if (effectRoll < 15 && statusEffect != 3) {
 				frame = 7;
 				player.statusEffect = 4;
 				message = "The force-out of equipment";
@@ -268,7 +264,7 @@ public class Game {
 			}
 			break;
 		case 11:
-			if (effVar < 15 && statusEffect != 3) {
+			if (effectRoll < 15 && statusEffect != 3) {
 				frame = 7;
 				player.statusEffect = 5;
 				message = "The force-out of gest";
@@ -277,7 +273,7 @@ public class Game {
 			}
 			break;
 		case 12:
-			if (effVar < 15 && statusEffect != 3) {
+			if (effectRoll < 15 && statusEffect != 3) {
 				short choice = (short) Math.abs(rng.nextInt() % 2);
 				switch (choice) {
 				case 0:
@@ -298,7 +294,7 @@ public class Game {
 			}
 			break;
 		case 13:
-			if (effVar < 10 && statusEffect != 3) {
+			if (effectRoll < 10 && statusEffect != 3) {
 				if (player.health >= player.maxHealth / 3) {
 					player.health = 5;
 				} else {
@@ -313,11 +309,10 @@ public class Game {
 		}
 		statusEffect = 0;
 		short randVariance = (short) (Math.abs(rng.nextInt() % 11) + 15);
-		short netDamage = (short) (((roll) * (100 - defCalculation) / 100) * randVariance / 100 * 2);
-		Hero tempHero = player;
-		tempHero.health = (short) (tempHero.health - netDamage);
+		short netDamage = (short) (((power) * (100 - defCalculation) / 100) * randVariance / 100 * 2);
+		player.health = (short) (player.health - netDamage);
 		// the shield may bounce part of the damage back to the attacker
-		if (player.armorSlot == 12 && Math.abs(rng.nextInt() % 100) < 10 * 5) {
+		if (player.armorSlot == 12 && Math.abs(rng.nextInt() % 100) < 50) {
 			short reflected = (short) (netDamage / 5);
 			if (reflected == 0) {
 				reflected = 3;
@@ -338,14 +333,14 @@ public class Game {
 			itemScroll = 0;
 			shopMode = 1;
 			buildItemList();
-			subMenu = 2;
+			returnScreen = 2;
 			screen = 6;
 		} else if ((tileA == 7 || tileB == 7) && player.facing == 1) {
 			itemCursor = 0;
 			itemScroll = 0;
 			shopMode = 2;
 			buildItemList();
-			subMenu = 2;
+			returnScreen = 2;
 			screen = 6;
 		}
 	}
@@ -475,12 +470,12 @@ public class Game {
 					Game.itemScroll = 0;
 					Game.shopMode = 3;
 					Game.buildItemList();
-					Game.subMenu = 3;
+					Game.returnScreen = 3;
 					Game.screen = 6;
 					break;
 				case 3:
 					int randVal = Math.abs(random.nextInt() % 100);
-					if (randVal < 100 * 30 / 100) {
+					if (randVal < 30) {
 						switch (fighters[1].kind) {
 						case 8:
 							if (Game.chapter == 2) {
@@ -553,7 +548,7 @@ public class Game {
 				pageText = Hero.rangAreaLines();
 				break;
 			case 6:
-				pageText = Hero.beginFight();
+				pageText = Hero.arrestBullLines();
 				break;
 			}
 			setDialogBox((short) 40, (short) 150, (short) 120, (short) 37);
@@ -583,7 +578,7 @@ public class Game {
 		g.setClip(0, 0, 240, 306);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 240, 306);
-		switch (Game.menuPhase) {
+		switch (Game.combatScene) {
 		case 1:
 			g.drawImage(images[0], 0, 45, Graphics.LEFT | Graphics.TOP);
 			break;
@@ -649,9 +644,9 @@ public class Game {
 		g.drawImage(images[17], (66 - (player.weaponSlot) * 16), barWidth + 179, Graphics.LEFT | Graphics.TOP);
 		g.setClip(66, barWidth + 195, 16, 16);
 		g.drawImage(images[17], (66 - (player.armorSlot) * 16), barWidth + 195, Graphics.LEFT | Graphics.TOP);
-		short[] weaponBonus = { 0, 15, 20, 25, 30, 15, 15, 25, 35, 0, 10, 15, 20 };
-		paintNumber(g, player.attack + weaponBonus[player.weaponSlot], 85, barWidth + 185);
-		paintNumber(g, player.defence + weaponBonus[player.armorSlot], 85, barWidth + 202);
+		short[] equipmentBonus = { 0, 15, 20, 25, 30, 15, 15, 25, 35, 0, 10, 15, 20 };
+		paintNumber(g, player.attack + equipmentBonus[player.weaponSlot], 85, barWidth + 185);
+		paintNumber(g, player.defence + equipmentBonus[player.armorSlot], 85, barWidth + 202);
 		paintNumber(g, fighters[1].attack, 158, barWidth + 185);
 		paintNumber(g, fighters[1].defence, 158, barWidth + 202);
 	}
@@ -804,8 +799,8 @@ public class Game {
 	}
 	
 	public static void paintTileLayer(Graphics g, int maskBits, int shiftAmount, Image sourceImage) {
-		for (short col = (short) viewLeftCol; col <= viewRightCol; col++) {
-			for (short row = (short) viewTopRow; row <= viewBottomRow; row++) {
+		for (short col = viewLeftCol; col <= viewRightCol; col++) {
+			for (short row = viewTopRow; row <= viewBottomRow; row++) {
 				try {
 					short tileId = (short) ((tiles[row][col] & maskBits) >> shiftAmount);
 					if (tileId != 0) {
@@ -930,7 +925,7 @@ public class Game {
 			g.setColor(255, 255, 255);
 			g.setClip(0, 0, 240, 306);
 			g.drawString("Grade:  " + player.level, infoStartX, infoStartY, Graphics.LEFT | Graphics.TOP);
-			g.drawString("Experience:  " + player.experience2 + "/" + 100, infoStartX, infoStartY += infoIncrement, Graphics.LEFT | Graphics.TOP);
+			g.drawString("Experience:  " + player.levelExperience + "/" + 100, infoStartX, infoStartY += infoIncrement, Graphics.LEFT | Graphics.TOP);
 			g.drawString("Life:  " + player.health + "/" + player.maxHealth, infoStartX, infoStartY += infoIncrement, Graphics.LEFT | Graphics.TOP);
 			g.drawString("Attack:  " + player.attack + " + " + weaponBonus[player.weaponSlot], infoStartX, infoStartY += infoIncrement, Graphics.LEFT | Graphics.TOP);
 			g.drawString("Defence:   " + player.defence + " + " + armorBonus[player.armorSlot], infoStartX, infoStartY += infoIncrement, Graphics.LEFT | Graphics.TOP);
@@ -962,13 +957,13 @@ public class Game {
 		g.setClip(0, 0, 240, 306);
 		g.drawImage(images[19], boxX - 16, boxY - 6, Graphics.LEFT | Graphics.TOP);
 		g.setColor(255, 255, 255);
-		for (byte i = (byte) Game.lineScroll; i < menuLines.length; i++) {
+		for (byte i = Game.lineScroll; i < dialogLines.length; i++) {
 			short textX = (short) (boxX + 10);
 			short textY = (short) ((i - Game.lineScroll) * 16 + boxY + 2);
 			if (textY + 16 + 2 > boxY + boxHeight) {
 				break;
 			}
-			g.drawString(menuLines[i], textX, textY, Graphics.LEFT | Graphics.TOP);
+			g.drawString(dialogLines[i], textX, textY, Graphics.LEFT | Graphics.TOP);
 		}
 		GameCanvas.dirty = false;
 	}
@@ -1016,12 +1011,12 @@ public class Game {
 			int increaseAttack = 0;
 			int increaseDefence = 0;
 			int increaseLife = 0;
-			if (player.experience2 >= 100) {
+			if (player.levelExperience >= 100) {
 				increaseLevel = 1;
 				increaseAttack = 1;
 				increaseDefence = 1;
 				increaseLife = 2;
-				player.experience2 -= 100;
+				player.levelExperience -= 100;
 			}
 			g.setColor(255, 0, 0);
 			g.drawString("Attribute", startX, (5 + lineHeight * 3) + 5, Graphics.LEFT | Graphics.TOP);
@@ -1057,7 +1052,7 @@ public class Game {
 		g.fillRect(0, 0, 240, 306);
 		g.setColor(0x878d38);
 		g.setColor(255, 255, 255);
-		if (Hero.musicEnabled) {
+		if (Hero.musicMuted) {
 			g.drawString("Sound: On", 0, 306, Graphics.LEFT | Graphics.BOTTOM);
 		} else {
 			g.drawString("Sound: Off", 0, 306, Graphics.LEFT | Graphics.BOTTOM);
@@ -1090,7 +1085,7 @@ public class Game {
 				break;
 			}
 			g.setColor(0, 0, 0);
-			for (byte i = (byte) Game.itemScroll; i < Game.itemScroll + 10 && i < itemIds.length; i++) {
+			for (byte i = Game.itemScroll; i < Game.itemScroll + 10 && i < itemIds.length; i++) {
 				int iconX = 10;
 				short iconY = (short) (((i - Game.itemScroll) * 24) + 33);
 				g.setClip(iconX, iconY, 16, 16);
@@ -1122,9 +1117,9 @@ public class Game {
 					break;
 				case 4:
 					g.drawString("Equipped successfully", minDimension, 286, Graphics.LEFT | Graphics.BOTTOM);
-					if (Game.subMenu == 3) {
+					if (Game.returnScreen == 3) {
 						Game.menuCursor = 1;
-						Game.loadImages(Game.subMenu, 0);
+						Game.loadImages(Game.returnScreen, 0);
 					}
 					break;
 				case 5:
@@ -1144,7 +1139,7 @@ public class Game {
 			g.setClip(minDimension, minDimension, maxWidth, maxHeight);
 			g.setColor(255, 255, 255);
 			if (Game.shopMode == 3) {
-				if (Game.subMenu == 2 && itemIds.length > 0) {
+				if (Game.returnScreen == 2 && itemIds.length > 0) {
 					g.drawString("Throw away", maxWidth, maxHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			} else if (Game.shopMode == 2 || Game.shopMode == 1) {
@@ -1169,7 +1164,7 @@ public class Game {
 	
 	public static void paintChapterTitle(Graphics g) {
 		GameCanvas.dirty = true;
-		if (GameCanvas.dirty != false) {
+		if (GameCanvas.dirty) {
 			int centerX = 120;
 			int centerY = 153;
 			String[] chapterNames = { "", "The ninth block", "Fifth Avenue", "Madison Avenue", "Manhattan Area", "Amsterdam Avenue", "The eighth Chinatown" };
@@ -1181,24 +1176,24 @@ public class Game {
 	}
 	
 	private static void wrapPageText() {
-		menuLines = null;
+		dialogLines = null;
 		short charsPerLine = (short) (boxWidth / 8);
 		short totalLines = (short) (pageText[pageIndex].length() / charsPerLine);
 		if (pageText[pageIndex].length() % charsPerLine != 0) {
 			totalLines++;
 		}
-		menuLines = new String[totalLines];
+		dialogLines = new String[totalLines];
 		for (byte i = 0; i < totalLines; i++) {
 			short startPos = (short) (i * charsPerLine);
 			short endPos = (short) (startPos + charsPerLine);
 			if (endPos > pageText[pageIndex].length()) {
 				endPos = (short) pageText[pageIndex].length();
 			}
-			menuLines[i] = pageText[pageIndex].substring(startPos, endPos);
+			dialogLines[i] = pageText[pageIndex].substring(startPos, endPos);
 		}
 		lineScroll = 0;
 		hasMoreAbove = false;
-		if (Game.lineScroll < menuLines.length - 2) {
+		if (Game.lineScroll < dialogLines.length - 2) {
 			hasMoreBelow = true;
 		} else {
 			hasMoreBelow = false;
@@ -1235,7 +1230,7 @@ public class Game {
 			} else {
 				hidden = false;
 			}
-			needsReload = true;
+			attackReady = true;
 			tiles = null;
 			sprites = null;
 			Vector spriteList = new Vector();
@@ -1295,8 +1290,7 @@ public class Game {
 			enemyCount = (short) spriteList.size();
 			sprites = new Game[spriteList.size()];
 			for (short idx = (short) (sprites.length - 1); idx >= 0; idx--) {
-				Game spriteObj = (Game) spriteList.elementAt(idx);
-				sprites[idx] = spriteObj;
+				sprites[idx] = (Game) spriteList.elementAt(idx);
 			}
 			Image level1Image = Image.createImage("/map.png");
 			paintTileLayer(buffer, 0x0000ff, 0, level1Image);
@@ -1570,7 +1564,7 @@ public class Game {
 			}
 			break;
 		case 2:
-			lineScroll = (byte) (lineScroll >= menuLines.length - 2 ? lineScroll : lineScroll + 2);
+			lineScroll = (byte) (lineScroll >= dialogLines.length - 2 ? lineScroll : lineScroll + 2);
 			break;
 		}
 		if (lineScroll >= 2) {
@@ -1578,7 +1572,7 @@ public class Game {
 		} else {
 			hasMoreAbove = false;
 		}
-		if (lineScroll < menuLines.length - 2) {
+		if (lineScroll < dialogLines.length - 2) {
 			hasMoreBelow = true;
 		} else {
 			hasMoreBelow = false;
@@ -1616,7 +1610,7 @@ public class Game {
 					if ((sprites[idx].kind == 15 && hidden) || (sprites[idx].kind == 9 && hidden)) {
 						continue;
 					}
-					if (Math.abs(random.nextInt() % 100) < 3 * 1) {
+					if (Math.abs(random.nextInt() % 100) < 3) {
 						sprites[idx].facing = (byte) Math.abs(random.nextInt() % 4);
 					}
 					sprites[idx].tickCount++;
@@ -1782,8 +1776,8 @@ public class Game {
 		if (player.health <= 0) {
 			player.frame = 1;
 			fighters[1].frame = 1;
-			Game.needsReload = true;
-			pageText = Hero.wrapPageText();
+			Game.attackReady = true;
+			pageText = Hero.defeatLines();
 			setDialogBox((short) 40, (short) 145, (short) 120, (short) 37);
 			outcome = 2;
 			Game.screen = 17;
@@ -1794,9 +1788,9 @@ public class Game {
 		if (fighters[1].health <= 0) {
 			fighters[1].frame = 1;
 			player.frame = 1;
-			Game.needsReload = true;
+			Game.attackReady = true;
 			enemyCount--;
-			player.experience2 = (short) (player.experience2 + fighters[1].experience);
+			player.levelExperience = (short) (player.levelExperience + fighters[1].experience);
 			player.experience += fighters[1].experience;
 			player.money += fighters[1].money;
 			player.levelUp();
@@ -1857,7 +1851,7 @@ public class Game {
 		if (combatPhase == 1) {
 			if (fighters[1].statusEffect == 2) {
 				combatPhase = 0;
-				Game.needsReload = true;
+				Game.attackReady = true;
 				fighters[1].statusEffect = 0;
 			} else {
 				fighters[1].fightState = 2;
@@ -1926,7 +1920,7 @@ public class Game {
 				}
 				player.frame = 7;
 				combatPhase = 0;
-				Game.needsReload = true;
+				Game.attackReady = true;
 			}
 			break;
 		case 4:
@@ -1937,14 +1931,14 @@ public class Game {
 	}
 	
 	private static void beginFight() {
-		if (combatPhase == 0 && needsReload) {
+		if (combatPhase == 0 && attackReady) {
 			if (player.weaponSlot >= 5 && player.weaponSlot <= 8) {
 				player.fightState = 3;
 			} else {
 				player.fightState = 2;
 				player.frame = 2;
 			}
-			needsReload = false;
+			attackReady = false;
 		}
 	}
 	
@@ -1963,8 +1957,7 @@ public class Game {
 			}
 			itemIds = new byte[availableItems.size()];
 			for (byte i = 0; i < itemIds.length; i = (byte) (i + 1)) {
-				byte tempByte = ((Integer) availableItems.elementAt(i)).byteValue();
-				itemIds[i] = tempByte;
+				itemIds[i] = ((Integer) availableItems.elementAt(i)).byteValue();
 			}
 			return;
 		}
@@ -2197,7 +2190,7 @@ public class Game {
 		itemScroll = 0;
 		shopMode = 3;
 		buildItemList();
-		subMenu = 2;
+		returnScreen = 2;
 		screen = 6;
 	}
 	
@@ -2263,12 +2256,11 @@ public class Game {
 					Game.screen = 2;
 				} else {
 					flags[0] = 0;
-					Hero tempHero = player;
 					fighters[1].fightState = 1;
-					tempHero.fightState = 1;
+					player.fightState = 1;
 					Game.combatPhase = (byte) (Math.abs(random.nextInt() % 2));
 					Game.menuCursor = 1;
-					Game.menuPhase = (byte) (Math.abs(random.nextInt() % 2) + 1);
+					Game.combatScene = (byte) (Math.abs(random.nextInt() % 2) + 1);
 					loadImages((byte) 3, 0);
 				}
 			}

@@ -26,8 +26,8 @@ public class GameCanvas extends Canvas implements Runnable
   
 	public void hideNotify() {
 	    // MIDlet is sent to the background: stop the music and show the pause screen
-		if (!Hero.musicEnabled) {
-			Hero.isBlocked(0);
+		if (!Hero.musicMuted) {
+			Hero.stopMusic(0);
 		}
 		if (Game.screen != 15) hiddenScreen = Game.screen;
 	     Game.screen = 15;
@@ -42,35 +42,35 @@ public class GameCanvas extends Canvas implements Runnable
     {
       case 1:
       case Canvas.KEY_NUM2:
-    	  Game.spareFlag = Canvas.KEY_NUM2;
+    	  Game.pressedKey = Canvas.KEY_NUM2;
           break;
       case 2:
       case Canvas.KEY_NUM4:
-    	  Game.spareFlag = Canvas.KEY_NUM4;
+    	  Game.pressedKey = Canvas.KEY_NUM4;
           break;
       case 5:
       case Canvas.KEY_NUM6:
-      	  Game.spareFlag = Canvas.KEY_NUM6;
+      	  Game.pressedKey = Canvas.KEY_NUM6;
           break;
       case 6:
       case Canvas.KEY_NUM8:
-    	  Game.spareFlag = Canvas.KEY_NUM8;
+    	  Game.pressedKey = Canvas.KEY_NUM8;
           break;
       case 20:
       case Canvas.KEY_NUM5:
-    	  Game.spareFlag = Canvas.KEY_NUM5;
+    	  Game.pressedKey = Canvas.KEY_NUM5;
           break;
       case 21:
-    	  Game.spareFlag = 21;
+    	  Game.pressedKey = 21;
     	  break;
       case 22:
-    	  Game.spareFlag = 22;
+    	  Game.pressedKey = 22;
     	  break;
       case Canvas.KEY_NUM1:
-    	  Game.spareFlag = Canvas.KEY_NUM1;
+    	  Game.pressedKey = Canvas.KEY_NUM1;
     	  break;
       case Canvas.KEY_NUM3:
-    	  Game.spareFlag = Canvas.KEY_NUM3;
+    	  Game.pressedKey = Canvas.KEY_NUM3;
       	  break;
       default:
         break;
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   public void keyReleased(final int key) 
   {
-    Game.spareFlag = 0;
+    Game.pressedKey = 0;
     Game.shopMessage = 1; 
   }
   
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable
           // Handle input for the current screen
           switch (Game.screen) {
             case 1:
-          	  switch (Game.spareFlag) {
+          	  switch (Game.pressedKey) {
 	              case 21:
 	              case Canvas.KEY_NUM5:
 	                // Select a menu item
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable
 	                    Game.loadImages((byte) 16, 0);
 	                    break;
 	                  case 5: // Exit
-                        Hero.isBlocked(0);
+                        Hero.stopMusic(0);
                         running = false;
 	                    break;
 	                  default:
@@ -229,14 +229,14 @@ public class GameCanvas extends Canvas implements Runnable
   	            default:
   	              break;
   	          }
-  	          Game.spareFlag = 0;
+  	          Game.pressedKey = 0;
                 break;
             case 2:
-            	switch (Game.spareFlag){
+            	switch (Game.pressedKey){
                 case 21:
                   Game.menuCursor = 0;
                   Game.screen = 14;
-                  Game.spareFlag = 0;
+                  Game.pressedKey = 0;
                   break;
                 case Canvas.KEY_NUM1:
                   Game.openItemsShop();
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable
                   Game.player.moveSprite(1);
                   break;
                 case Canvas.KEY_NUM3:
-	                Game.subMenu = 2;
+	                Game.returnScreen = 2;
 	                Game.screen = 7;
 	                break;
 	  	        case Canvas.KEY_NUM4:
@@ -263,10 +263,10 @@ public class GameCanvas extends Canvas implements Runnable
             	Game.updateEnemies();
                 break;
             case 3:
-              switch (Game.spareFlag){
+              switch (Game.pressedKey){
                 case Canvas.KEY_NUM3:
                   if (Game.combatPhase == 0){
-                    Game.subMenu = 3;
+                    Game.returnScreen = 3;
                     Game.screen = 7;
                   }
                   break;
@@ -283,10 +283,10 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
                 }
                 Game.updateCombat();
-                Game.spareFlag = 0;
+                Game.pressedKey = 0;
                 break;
             case 4:
-              switch (Game.spareFlag){
+              switch (Game.pressedKey){
                 case Canvas.KEY_NUM2:
                   Game.scrollDialog((byte)1);
                   break;
@@ -299,10 +299,10 @@ public class GameCanvas extends Canvas implements Runnable
                 default:
                   break;
                 }
-              Game.spareFlag = 0;
+              Game.pressedKey = 0;
                 break;
           case 5:
-            switch (Game.spareFlag) {
+            switch (Game.pressedKey) {
               case 22:
                 Game.nextChapter();
 	            break;
@@ -311,13 +311,13 @@ public class GameCanvas extends Canvas implements Runnable
 	        }
         	break;
         case 6:
-          switch (Game.spareFlag){
+          switch (Game.pressedKey){
             case 21:
             	Game.useItem((byte)2);
             	break;
             case 22:
             	Game.hint = "";
-            	Game.screen = Game.subMenu;
+            	Game.screen = Game.returnScreen;
             	break;
             case Canvas.KEY_NUM2:
               Game.scrollItems((byte)1);
@@ -331,23 +331,23 @@ public class GameCanvas extends Canvas implements Runnable
             default:
               break;
           }
-          Game.spareFlag = 0; // reset
-          if (Game.spareFlag != 0){
+          Game.pressedKey = 0; // reset
+          if (Game.pressedKey != 0){
         	  dirty = true;
           }
           break;
         case 7:
-          switch (Game.spareFlag) {
+          switch (Game.pressedKey) {
             case 22:
-              Game.screen = Game.subMenu; // Back to the previous screen
+              Game.screen = Game.returnScreen; // Back to the previous screen
               break;
             default:
               break;
           }
-          Game.spareFlag = 0; // reset
+          Game.pressedKey = 0; // reset
           break;
           case 8:
-              switch (Game.spareFlag) {
+              switch (Game.pressedKey) {
   	          case 22:
   	          	Game.menuCursor = 0;
   	            Game.loadImages((byte) 1, 0);
@@ -355,10 +355,10 @@ public class GameCanvas extends Canvas implements Runnable
   	          default:
   	            break;
   	        }
-  	        Game.spareFlag = 0;
+  	        Game.pressedKey = 0;
   	        break;
           case 9:
-            switch (Game.spareFlag){
+            switch (Game.pressedKey){
                 case 22:
                   Game.loadImages((byte) 1, 0);
                   break;
@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             break;
           case 10:
-              switch (Game.spareFlag) {
+              switch (Game.pressedKey) {
   	          case 22:
   	          	Game.menuCursor = 4;
   	            Game.loadImages((byte) 1, 0);
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable
   	        }
   	        break;
           case 11:
-        	switch (Game.spareFlag) {
+        	switch (Game.pressedKey) {
 	          case 22:
 	            Game.atTop = false;
 	            break;
@@ -393,7 +393,7 @@ public class GameCanvas extends Canvas implements Runnable
         	Game.scrollUpOrReset();
         	break;
         case 14:
-	      switch (Game.spareFlag) {
+	      switch (Game.pressedKey) {
               case 21:
               case Canvas.KEY_NUM5:
 	          switch (Game.menuCursor) {
@@ -421,26 +421,26 @@ public class GameCanvas extends Canvas implements Runnable
 	          default:
 	            break;
 	      }
-	      Game.spareFlag = 0;
+	      Game.pressedKey = 0;
               break;
         case 15:
-        	switch (Game.spareFlag) {
+        	switch (Game.pressedKey) {
 	          case 22:
-	            if (!Hero.musicEnabled) {
-	              Hero.scrollView(0, -1);
+	            if (!Hero.musicMuted) {
+	              Hero.playMusic(0, -1);
 	            }
 	            Game.screen = hiddenScreen;
 	            break;
 	          default:
 	            break;
 	        }
-        	Game.spareFlag = 0; // reset
+        	Game.pressedKey = 0; // reset
         	break;
           case 16:
-            switch (Game.spareFlag){
+            switch (Game.pressedKey){
       		    case 22:
       		      Game.loadImages((byte) 1, 0);
-      		      Game.spareFlag = 0;
+      		      Game.pressedKey = 0;
       		      Game.pageLines = null;
       		      break;
                 case Canvas.KEY_NUM2:
@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             break;
           case 17:
-              switch (Game.spareFlag){
+              switch (Game.pressedKey){
                 case Canvas.KEY_NUM2:
                   Game.scrollDialog((byte)1);
                   break;
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas implements Runnable
                 default:
                   break;
                 }
-              Game.spareFlag = 0;
+              Game.pressedKey = 0;
                 break;
           case 20:
         	  stateTicks++;
@@ -481,20 +481,20 @@ public class GameCanvas extends Canvas implements Runnable
         	  if (stateTicks >= 15) {
             	  Game.loadImages((byte) 1, 0);
             	  stateTicks = 0;
-                  Hero.scrollView(0, -1);
-                  Hero.musicEnabled = false;
+                  Hero.playMusic(0, -1);
+                  Hero.musicMuted = false;
               }
               break;
           case 22:
-        	  switch (Game.spareFlag) {
+        	  switch (Game.pressedKey) {
         	  case 21:
-        		  if (Hero.musicEnabled) {
-        			  Hero.scrollView(0, -1);
-        			  Hero.musicEnabled = false;
+        		  if (Hero.musicMuted) {
+        			  Hero.playMusic(0, -1);
+        			  Hero.musicMuted = false;
         			  break;
         		  }
-        		  Hero.isBlocked(0);
-        		  Hero.musicEnabled = true;
+        		  Hero.stopMusic(0);
+        		  Hero.musicMuted = true;
         		  break;
         	  case 22:
         		  Game.screen = 1;
@@ -502,17 +502,17 @@ public class GameCanvas extends Canvas implements Runnable
         	  default:
         		  break;
         	  }
-        	  Game.spareFlag = 0;
+        	  Game.pressedKey = 0;
         	  break;
           case 23:
-        	  switch (Game.spareFlag) {
+        	  switch (Game.pressedKey) {
         	  case Canvas.KEY_NUM5:
         		  Game.screen = 14;
         		  break;
         	  default:
         		  break;
         	  }
-        	  Game.spareFlag = 0;
+        	  Game.pressedKey = 0;
         	  break;
           default:
             break;

@@ -15,45 +15,45 @@ public class Hero extends Game
 	public byte weaponSlot;
 	public byte armorSlot;
 	public byte level;
-	public short experience2;
+	public short levelExperience;
 	public static String []musicPaths={"/intro0.mid"};
 	public static Player [] musicPlayers=new Player[musicPaths.length];
-	public static boolean musicEnabled=true;
-	public Hero(short hPx, short hPy, short hDir2)
+	public static boolean musicMuted=true;
+	public Hero(short mapCode, short rowIdx, short colIdx)
 	{
-		super(hPx, hPy,hDir2);
+		super(mapCode, rowIdx, colIdx);
 		items=new byte[]{0,0,0,0,0,0,0,0,0,0,0,0,0,5,0,0};
 		weaponSlot=0;
 		armorSlot=9;
 		level=1;
-		experience2=0;
+		levelExperience=0;
 
 	}
-	public void attackEnemy(Random random, Game enemy2)
+	public void attackEnemy(Random random, Game enemy)
 	  {
 		  short[]weaponBonus={0,15,20,25,30,15,15,25,35};
 		  int specialLethality=Math.abs(random.nextInt()%100);
-		  int phyCombatVal=-1;
-		  int deCombatVal=-1;
-		  int k;
+		  int damage=-1;
+		  int enemyDefence=-1;
+		  int power;
 		  if(statusEffect==4)
 		  {
-			  k=attack;
+			  power=attack;
 		  }else
 		  if(statusEffect==5)
 		  {
-			  k=weaponBonus[weaponSlot];
+			  power=weaponBonus[weaponSlot];
 		  }else
 		  {
-			  k=attack+weaponBonus[weaponSlot];
+			  power=attack+weaponBonus[weaponSlot];
 		  }
-		  if(enemy2.spareByte==1)
+		  if(enemy.defenceReduced==1)
 		  {
-			  deCombatVal=enemy2.defence-enemy2.defence/5;
-			  enemy2.spareByte=0;
+			  enemyDefence=enemy.defence-enemy.defence/5;
+			  enemy.defenceReduced=0;
 		  }else
 		  {
-			  deCombatVal=enemy2.defence;
+			  enemyDefence=enemy.defence;
 		  }
 		  statusEffect=0;
 		  switch(weaponSlot)
@@ -67,7 +67,7 @@ public class Hero extends Game
 			  if(specialLethality<10)
 			  {
 				frame=8;   
-				  k=k*6/5;
+				  power=power*6/5;
 			  }else
 			  {
 				  frame=6;
@@ -77,7 +77,7 @@ public class Hero extends Game
 			  if(specialLethality<10)
 			  {
 				frame=8;   
-				  k=k*3/2;
+				  power=power*3/2;
 			  }else
 			  {
 				  frame=6;
@@ -87,7 +87,7 @@ public class Hero extends Game
 			  if(specialLethality<15)
 			  {
 				frame=8;   
-				  enemy2.statusEffect=1;
+				  enemy.statusEffect=1;
 			  }else
 			  {
 				  frame=6;
@@ -97,14 +97,14 @@ public class Hero extends Game
 			  if(specialLethality<30)
 			  {
 				frame=8;   
-				  if((enemy2.kind>=2)&&(enemy2.kind<=7))
+				  if((enemy.kind>=2)&&(enemy.kind<=7))
 				  {
-					  enemy2.health=0;
+					  enemy.health=0;
 					  return;
 				  }else
-				  if((enemy2.kind>=8)&&(enemy2.kind<=13))
+				  if((enemy.kind>=8)&&(enemy.kind<=13))
 				  {
-					  deCombatVal=(int)(enemy2.defence/2);					  
+					  enemyDefence=enemy.defence/2;					  
 				  }
 			  }else
 			  {
@@ -115,7 +115,7 @@ public class Hero extends Game
 			  if(specialLethality<50)
 			  {
 				frame=8;   
-				 enemy2.spareByte=1;
+				 enemy.defenceReduced=1;
 			  }else
 			  {
 				  frame=6;
@@ -125,7 +125,7 @@ public class Hero extends Game
 			  if(specialLethality<15)
 			  {
 				frame=8;   
-				 enemy2.statusEffect=2;
+				 enemy.statusEffect=2;
 				 message="Why can't move";
 			  }else
 			  {
@@ -136,7 +136,7 @@ public class Hero extends Game
 			  if(specialLethality<30)
 			  {
 				frame=8;   
-				  k=k*6/5;
+				  power=power*6/5;
 			  }else
 			  {
 				  frame=6;
@@ -146,14 +146,14 @@ public class Hero extends Game
 			  if(specialLethality<20)
 			  {
 				frame=8;   
-				  enemy2.statusEffect=3;
+				  enemy.statusEffect=3;
 			  }else
 			  {
 				  frame=6;
 			  }
 		  break;
 		  }
-		  if(enemy2.kind==4)
+		  if(enemy.kind==4)
 		  {
 			  if(specialLethality<10)
 			  {
@@ -161,51 +161,51 @@ public class Hero extends Game
 				 return;
 			  }			  
 		  }else
-		  if(enemy2.kind==6)
+		  if(enemy.kind==6)
 		  {
 			  if(specialLethality<10)
 			  {
-				  enemy2.health=(short)(enemy2.health+30);
+				  enemy.health=(short)(enemy.health+30);
 				  message="回血神功,恢复30血";
-				  if(enemy2.health>enemy2.maxHealth)
+				  if(enemy.health>enemy.maxHealth)
 				  {
-					  enemy2.health=enemy2.maxHealth;
+					  enemy.health=enemy.maxHealth;
 				  }
 			  } 			  
 		  }
 		  short damageRoll=(short)(Math.abs(random.nextInt()%11)+15);
-		  phyCombatVal=(short)(k*(100-deCombatVal)/100*damageRoll/100*2);
-		  enemy2.health=(short)(enemy2.health-phyCombatVal);
+		  damage=(short)(power*(100-enemyDefence)/100*damageRoll/100*2);
+		  enemy.health=(short)(enemy.health-damage);
 		  // kind 9 reflects a third of the damage back to the attacker
-		  if(enemy2.kind==9)
+		  if(enemy.kind==9)
 		  {
 			  if(Math.abs(random.nextInt()%100)<15)
 			  {
-				  phyCombatVal/=3;
-				  if(phyCombatVal==0)
+				  damage/=3;
+				  if(damage==0)
 				  {
-					  phyCombatVal=1;
+					  damage=1;
 				  }
-				 health-=phyCombatVal; 
+				 health-=damage; 
 			  }
 		  }
-		  if(enemy2.health<0)
+		  if(enemy.health<0)
 		  {
-			  enemy2.health=0;
+			  enemy.health=0;
 		  }
 		  if(health<0)
 		  {
 			  health=0;
 		  }
 	  }
-	public static String[] wrapPageText()
+	public static String[] defeatLines()
 	{
 		return new String[]{
 				"Jackie Chan: Impossible. How can he defeat me? It seems that I need more exercises."
 				,"Salty Fish faction: Bloke. You dare to look for trouble! This time you know the end! Ha…"				
 		};
 	}
-	public static String[] pickPassersbyLine(Random random, byte[] flagByte, Game enemy_d)
+	public static String[] pickPassersbyLine(Random random, byte[] flagByte, Game enemy)
 	{
 		String[] temps=new String[2];
 		String[]names={"No","Jackie Chan","Hooligan","Cateran","The hooligan ringleader","Robber","Local ruffian","Local tyrant","Black dog","BUG","BIG FAT","STOUT","RANG","BULL"};
@@ -226,7 +226,7 @@ public class Hero extends Game
 		int roll=Math.abs(random.nextInt()%100);
 		if(roll>=95)
 		{
-			temps[1]=names[enemy_d.kind]+": Oh. Assistant policeman starts new task. It is the obligation of our citizens. I know the guy you are taking about. He is an old man with long mustache in white clothes.";
+			temps[1]=names[enemy.kind]+": Oh. Assistant policeman starts new task. It is the obligation of our citizens. I know the guy you are taking about. He is an old man with long mustache in white clothes.";
 			hidden=false;
 			storyFlag=0;
 			flagByte[0]=0;
@@ -236,19 +236,19 @@ public class Hero extends Game
 			switch(Math.abs(random.nextInt()%5))
 			{
 			case 0:
-				temps[1]=names[enemy_d.kind]+"："+"I am looking for him. If you find him,don’t forget to let me know.";
+				temps[1]=names[enemy.kind]+"："+"I am looking for him. If you find him,don’t forget to let me know.";
 			break;
 			case 1:
-				temps[1]=names[enemy_d.kind]+"："+"Harumph. Pretend to look for the old man, but want to catch me actually. You look me as a blockhead.";
+				temps[1]=names[enemy.kind]+"："+"Harumph. Pretend to look for the old man, but want to catch me actually. You look me as a blockhead.";
 			break;
 			case 2:
-				temps[1]=names[enemy_d.kind]+"："+"I am newcomer. I know nothing.";
+				temps[1]=names[enemy.kind]+"："+"I am newcomer. I know nothing.";
 			break;
 			case 3:
-				temps[1]=names[enemy_d.kind]+"："+"Excuse. I am a tourist. I know nothing.";
+				temps[1]=names[enemy.kind]+"："+"Excuse. I am a tourist. I know nothing.";
 			break;
 			case 4:
-				temps[1]=names[enemy_d.kind]+"："+"I’m going to catch plane. Don’t get in my way.";
+				temps[1]=names[enemy.kind]+"："+"I’m going to catch plane. Don’t get in my way.";
 			break;
 			}
 			flagByte[0]=0;
@@ -257,23 +257,23 @@ public class Hero extends Game
 			switch(Math.abs(random.nextInt()%4))
 			{
 			case 0:
-				temps[1]=names[enemy_d.kind]+"："+"Novice. I teach you that how the Salty Fish faction give the time of day.";
+				temps[1]=names[enemy.kind]+"："+"Novice. I teach you that how the Salty Fish faction give the time of day.";
 			break;
 			case 1:
-				temps[1]=names[enemy_d.kind]+"："+"Ah. Let me hit you first. I will take you there.";
+				temps[1]=names[enemy.kind]+"："+"Ah. Let me hit you first. I will take you there.";
 			break;
 			case 2:
-				temps[1]=names[enemy_d.kind]+"："+"Even dare to rush our sites to pry into. Show your skills to me first.";
+				temps[1]=names[enemy.kind]+"："+"Even dare to rush our sites to pry into. Show your skills to me first.";
 			break;
 			case 3:
-				temps[1]=names[enemy_d.kind]+"："+"Pay the tolls. I will take you there.";					
+				temps[1]=names[enemy.kind]+"："+"Pay the tolls. I will take you there.";					
 			break;
 			}
 			flagByte[0]=1;
 		}
 		return temps;
 	}
-	public static String[] beginFight()
+	public static String[] arrestBullLines()
 	{
 		 return new String[]{
 				"Sergeant: Well done. It is time for us to arrest BULL."
@@ -732,15 +732,15 @@ public class Hero extends Game
 	 public static void loadGame() {
 		      RecordStore r =null;
 		    try {
-		      r=r.openRecordStore("police", true);
+		      r=RecordStore.openRecordStore("police", true);
 		      if(r.getNumRecords()>0){
-		      int RecId=0;
+		      int recordId=0;
 		      // skip ids without a record until the saved one is found
 		      for(;;){
 			 	        byte[] b=null;
 				 	try{
-				 		RecId++;
-				 		b=r.getRecord(RecId);
+				 		recordId++;
+				 		b=r.getRecord(recordId);
 				 		}
 				 		catch(Exception e){
 				 			continue;
@@ -748,10 +748,9 @@ public class Hero extends Game
 		      
 		      ByteArrayInputStream bais = new ByteArrayInputStream(b);
 		      DataInputStream dis = new DataInputStream(bais);
-		      player=null;
 		      player=new Hero((short)(12*15+6),(short)(0 ),(short)0);
 		      player.level = dis.readByte();
-		      player.experience2 = (short)dis.readByte();
+		      player.levelExperience = (short)dis.readByte();
 		      player.weaponSlot = dis.readByte();
 		      player.armorSlot = dis.readByte();
 		      player.money = dis.readShort();
@@ -778,9 +777,6 @@ public class Hero extends Game
 		      r.closeRecordStore();
 		      dis.close();
 		      bais.close(); 
-		      bais=null;
-		      b=null;
-		      dis=null;
 		      loadImages((byte)13,0);
 		      return;
 		      }
@@ -809,7 +805,7 @@ public class Hero extends Game
 
 	 public void dropItem(byte n)
    {
-       if((items[n]>0) && (subMenu==2))
+       if((items[n]>0) && (returnScreen==2))
        {
            items[n]--;
        }
@@ -872,10 +868,10 @@ public class Hero extends Game
                health=maxHealth;
                items[n]--;
            }
-           if(subMenu==3)
+           if(returnScreen==3)
            {
-               this.menuCursor=1;
-               this.screen=subMenu;
+               menuCursor=1;
+               screen=returnScreen;
            }
            GameCanvas.frameDelay=500;
        }
@@ -886,26 +882,26 @@ public class Hero extends Game
            RecordStore r=null;
        try
        {
-           r=r.openRecordStore(rname, true);
+           r=RecordStore.openRecordStore(rname, true);
 	   if(r.getNumRecords()>0){//清除旧记录
-		      int RecId=0;
+		      int recordId=0;
 		      for(;;){
 			 	        byte[] b=null;
 			 	try{
-			 		RecId++;
-			 		b=r.getRecord(RecId);
+			 		recordId++;
+			 		b=r.getRecord(recordId);
 			 		}
 			 		catch(Exception e){
 			 			continue;
 			 			}
-			 		r.deleteRecord(RecId);
+			 		r.deleteRecord(recordId);
 			 		break;
 			 		}
 			 		}
            ByteArrayOutputStream baos = new ByteArrayOutputStream();
            DataOutputStream dos = new DataOutputStream(baos);
            dos.writeByte(player.level);
-           dos.writeByte((byte)player.experience2);
+           dos.writeByte((byte)player.levelExperience);
            dos.writeByte(player.weaponSlot);
            dos.writeByte(player.armorSlot);
            dos.writeShort(player.money);
@@ -934,10 +930,6 @@ public class Hero extends Game
            r.closeRecordStore();
            dos.close();
            baos.close();
-           b=null;
-           baos=null;
-           dos=null;
-           r=null;
            screen=23;
        }
        catch (Exception e) {
@@ -947,7 +939,7 @@ public class Hero extends Game
    }
   public void levelUp()
    {
-       if((experience2>=100)&& (level<50))
+       if((levelExperience>=100)&& (level<50))
        {
            level++;
            attack++;
@@ -971,12 +963,12 @@ public class Hero extends Game
 		   }   
 	  }
 	  
-	  public static void scrollView(int i, int loops) {
+	  public static void playMusic(int i, int loops) {
 		  try {
 			  if(i>=musicPaths.length){return;}
 			  if(musicPlayers[i]==null){return;}
-			  if(musicPlayers[i].getState()==musicPlayers[i].STARTED){musicPlayers[i].stop();}
-			  if(musicPlayers[i].getState()==musicPlayers[i].PREFETCHED){
+			  if(musicPlayers[i].getState()==Player.STARTED){musicPlayers[i].stop();}
+			  if(musicPlayers[i].getState()==Player.PREFETCHED){
 			  musicPlayers[i].setLoopCount(loops);
 			  musicPlayers[i].start();}
 		  } 
@@ -984,7 +976,7 @@ public class Hero extends Game
 		  e.printStackTrace();
 		  }
 	  	}
-		  public static void isBlocked(int i) {
+		  public static void stopMusic(int i) {
 		  try {
 			  if(i>=musicPaths.length){return;}
 			  if(musicPlayers[i]==null){return;}

@@ -40,7 +40,7 @@ public class GameJobsTest {
 	static void key(int code, Callable<Boolean> done) throws Exception {
 		canvas.keyPressed(code);
 		until("key " + code, () -> {
-			boolean taken = Game.spareFlag == 0;
+			boolean taken = Game.pressedKey == 0;
 			if (done.call()) return true;
 			if (taken) canvas.keyPressed(code);
 			return false;
@@ -134,9 +134,9 @@ public class GameJobsTest {
 		key(SOFT2, () -> Game.screen == 1);
 		menu(2);
 		key(FIRE, () -> Game.screen == 22);
-		boolean sound = Hero.musicEnabled;
-		key(SOFT1, () -> Hero.musicEnabled != sound);
-		key(SOFT1, () -> Hero.musicEnabled == sound);
+		boolean sound = Hero.musicMuted;
+		key(SOFT1, () -> Hero.musicMuted != sound);
+		key(SOFT1, () -> Hero.musicMuted == sound);
 		key(SOFT2, () -> Game.screen == 1);
 	}
 
@@ -210,14 +210,14 @@ public class GameJobsTest {
 		fight();
 		Game foe = ((Game[]) get("fighters"))[1];
 		h.attack = 1000;
-		h.experience2 = 90;
+		h.levelExperience = 90;
 		short money = h.money;
 		key(LEFT, () -> Game.menuCursor == 1);
 		key(FIRE, () -> Game.screen == 18);
 		assertEquals(money + foe.money, h.money);
 		assertEquals(2, h.level);
 		until("back on the street", () -> Game.screen == 2);
-		assertEquals(20, h.experience2);
+		assertEquals(20, h.levelExperience);
 		fight();
 		h.attack = 30;
 		h.defence = 0;
@@ -276,7 +276,7 @@ public class GameJobsTest {
 		key(SOFT2, () -> Game.screen == 2);
 		java.util.Arrays.fill(h.items, (byte) 0);
 		key(49, () -> Game.screen == 6 && Game.itemIds.length == 0);
-		key(SOFT1, () -> Game.spareFlag == 0);
+		key(SOFT1, () -> Game.pressedKey == 0);
 		frames(2);
 		assertTrue("throwing nothing away keeps the game going", GameCanvas.running);
 		key(SOFT2, () -> Game.screen == 2);

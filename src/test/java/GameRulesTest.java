@@ -25,7 +25,7 @@ public class GameRulesTest {
 	public void park() throws Exception {
 		Game.screen = 0;
 		Game.chapter = 1;
-		Game.subMenu = 2;
+		Game.returnScreen = 2;
 		Game.player = null;
 		Game.loadMap();
 		((Image[]) field("images"))[0] = Image.createImage("/map.png"); // the tiles the view scrolls in
@@ -72,10 +72,10 @@ public class GameRulesTest {
 		assertEquals(70, foe.health);
 		h.weaponSlot = 5; // tear gas: the enemy's defence drops a fifth for the next blow
 		h.attackEnemy(rolls(0, 5), foe);
-		assertEquals(1, foe.spareByte);
+		assertEquals(1, foe.defenceReduced);
 		h.weaponSlot = 6; // netting gun: the enemy can't act next round
 		h.attackEnemy(rolls(0, 5), foe);
-		assertEquals(0, foe.spareByte);
+		assertEquals(0, foe.defenceReduced);
 		assertEquals(2, foe.statusEffect);
 		h.weaponSlot = 4; // ASP baton: a street thug goes down at once
 		h.attackEnemy(rolls(0), foe);
@@ -144,7 +144,7 @@ public class GameRulesTest {
 	public void saveAndLoadRoundTrip() throws Exception {
 		Hero h = Game.player;
 		h.level = 7;
-		h.experience2 = 55;
+		h.levelExperience = 55;
 		h.weaponSlot = 6;
 		h.armorSlot = 11;
 		h.money = 4321;
@@ -168,7 +168,7 @@ public class GameRulesTest {
 		Game.screen = 0;
 		assertEquals(4, Game.chapter);
 		assertArrayEquals(new int[] { 7, 55, 6, 11, 4321, 40, 17, 60, 112, 2, 5 },
-				new int[] { l.level, l.experience2, l.weaponSlot, l.armorSlot, l.money, l.attack, l.defence, l.health, l.maxHealth, l.items[8], l.items[13] });
+				new int[] { l.level, l.levelExperience, l.weaponSlot, l.armorSlot, l.money, l.attack, l.defence, l.health, l.maxHealth, l.items[8], l.items[13] });
 	}
 
 	@Test
