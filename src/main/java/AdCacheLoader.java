@@ -28,8 +28,8 @@ public class AdCacheLoader implements Runnable, PageListener {
     private String interval = null;
     private String placement;
     private StringBuffer htmlBuffer;
-    private Vector htmlBytes;
-    private Vector htmlBytesEn;
+    private Vector startAdStores;
+    private Vector endAdStores;
     private Vector images = null;
     
     
@@ -389,10 +389,10 @@ public class AdCacheLoader implements Runnable, PageListener {
                 }
             }
             
-            byte[] htmlArray = toByteArray(htmlBytes, 10);
-            byte[] htmlArrayEn = toByteArray(htmlBytesEn, 10);
-            store.setRecord(1, htmlArray, 0, htmlArray.length);
-            store.setRecord(2, htmlArrayEn, 0, htmlArrayEn.length);
+            byte[] startIds = toByteArray(startAdStores, 10);
+            byte[] endIds = toByteArray(endAdStores, 10);
+            store.setRecord(1, startIds, 0, startIds.length);
+            store.setRecord(2, endIds, 0, endIds.length);
             
             writeLongRecord(store, 4, System.currentTimeMillis());
             long hours = 0;
@@ -424,12 +424,12 @@ public class AdCacheLoader implements Runnable, PageListener {
             htmlBuffer.append('>');
             
             
-            Vector byteArray = htmlBytes;
+            Vector stores = startAdStores;
             if (placement != null && placement.equals("en"))
-                byteArray = htmlBytesEn;
+                stores = endAdStores;
             try {
                 byte storeId = storeAdRecords(host.adUrl, htmlBuffer.toString(), images);
-                byteArray.addElement(new Byte(storeId));
+                stores.addElement(new Byte(storeId));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -571,21 +571,19 @@ public class AdCacheLoader implements Runnable, PageListener {
     }
     
     public void startDocument() throws Exception {
-        htmlBytes = new Vector();
-        htmlBytesEn = new Vector();
+        startAdStores = new Vector();
+        endAdStores = new Vector();
         recordIndex = new Hashtable();
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", false);
             try {
-                byte[] htmlBytes = store.getRecord(1);
-                appendBytes(this.htmlBytes, htmlBytes);
+                appendBytes(startAdStores, store.getRecord(1));
             } catch (Exception e) {
             }
             
             try {
-                byte[] htmlBytesEn = store.getRecord(2);
-                appendBytes(this.htmlBytesEn, htmlBytesEn);
+                appendBytes(endAdStores, store.getRecord(2));
             } catch (Exception e) {
             }
         } catch (Exception e) {

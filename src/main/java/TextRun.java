@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRun extends Widget {
 
 	private final String text;
-	private final LinkItem styleNode;
+	private final LinkItem link;
 
 	public final String getText() {
 		return text;
@@ -14,8 +14,8 @@ public final class TextRun extends Widget {
 		super(parent, -1);
 		text = s;
 		// a text run inside a link (type 28) is styled by it
-		styleNode = (LinkItem) findAncestor(28);
-		if (styleNode != null) {
+		link = (LinkItem) findAncestor(28);
+		if (link != null) {
 			int sz = getFontSize();
 			int st = getFontStyle();
 			Font f = Font.getFont(getFontFace(), st, sz);
@@ -29,8 +29,8 @@ public final class TextRun extends Widget {
 		}
 	}
 
-	public static final void addWords(String txt, Widget a) {
-		if (txt == null || a == null) return;
+	public static final void addWords(String txt, Widget parent) {
+		if (txt == null || parent == null) return;
 		txt = txt.trim();
 		int start = 0, end = 0;
 		Widget w;
@@ -40,15 +40,15 @@ public final class TextRun extends Widget {
 			if (end < 0) {
 				s = txt.substring(start).trim();
 				if(s.length() > 0) {
-					w = new TextRun(a, s);
-					a.addChild(w);
+					w = new TextRun(parent, s);
+					parent.addChild(w);
 				}
 				break;
 			}
 			s = txt.substring(start, end).trim();
 			if (s.length() > 0) {
-				w = new TextRun(a, s + ' ');
-				a.addChild(w);
+				w = new TextRun(parent, s + ' ');
+				parent.addChild(w);
 			}
 			start = end + 1;
 		}
@@ -63,7 +63,7 @@ public final class TextRun extends Widget {
 		String s = text;
 		if (s == null) return;
 		if (!isInClip(g, x2, y2, wdt, hgt)) return;
-		if (styleNode == null) {
+		if (link == null) {
 			g.setFont(getFont());
 			g.setColor(getTextColor());
 			g.drawString(s, x2, y2 + 2, 0);
@@ -73,7 +73,7 @@ public final class TextRun extends Widget {
 			int st = getFontStyle();
 			int ff = getFontFace();
 			int color = getHighlightColor();
-			if (styleNode.isHighlighted()) {
+			if (link.isHighlighted()) {
 				g.setColor(getBackgroundColor());
 				g.fillRect(x2, y2, wdt, hgt);
 			}
