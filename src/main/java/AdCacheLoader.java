@@ -282,17 +282,22 @@ public class AdCacheLoader implements Runnable, PageListener {
         }
     }
     
+    // a new table of contents gets its five records, empty
+    private final static void addEmptyRecords(RecordStore store) throws RecordStoreException {
+        if (store.getNextRecordID() == 1) {
+            byte[] emptyArray = new byte[0];
+            for (int i = 0; i < 5; i++) {
+                store.addRecord(emptyArray, 0, 0);
+            }
+        }
+    }
+    
     public final static void logAdView(String key, String value) {
         System.out.println("logAdView " + key + "=" + value);
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", true);
-            if (store.getNextRecordID() == 1) {
-                byte[] emptyArray = new byte[0];
-                for (int i = 0; i < 5; i++) {
-                    store.addRecord(emptyArray, 0, 0);
-                }
-            }
+            addEmptyRecords(store);
             byte[] logData = store.getRecord(3);
             byte[] bytes = null;
             if (logData == null || logData.length == 0) {
@@ -382,12 +387,7 @@ public class AdCacheLoader implements Runnable, PageListener {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", true);
-            if (store.getNextRecordID() == 1) {
-                byte[] emptyArray = new byte[0];
-                for (int i = 0; i < 5; i++) {
-                    store.addRecord(emptyArray, 0, 0);
-                }
-            }
+            addEmptyRecords(store);
             
             byte[] startIds = toByteArray(startAdStores, 10);
             byte[] endIds = toByteArray(endAdStores, 10);
@@ -623,13 +623,9 @@ public class AdCacheLoader implements Runnable, PageListener {
                             imageData = decodeBase64ToBytes(data);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            try {
-                                imageData = AdDocument.downloadImage(src);
-                            } catch (IOException ie) {
-                                ie.printStackTrace();
-                            }
                         }
-                    } else {
+                    }
+                    if (imageData == null) {
                         try {
                             imageData = AdDocument.downloadImage(src);
                         } catch (IOException ie) {

@@ -10,14 +10,7 @@ public class SubmitButton extends Control {
 	
 	public void setLabel(String label) {
 		this.label = label;
-		
-		Font font = Font.getDefaultFont();
-		
-		if (label == null || label.length() <= 0) {
-			setWidth(font.stringWidth("Submit") + 10);
-		} else {
-			setWidth(font.stringWidth(label) + 10);
-		}
+		setWidth(Font.getDefaultFont().stringWidth(getDisplayLabel()) + 10);
 	}
 	
 	public void setName(String name) {
